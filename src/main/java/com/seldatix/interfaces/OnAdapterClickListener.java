@@ -1,0 +1,8 @@
+package com.seldatix.interfaces;
+
+/**
+ * Callback with no arguments; implementers must keep their own state.
+ */
+public interface OnAdapterClickListener {
+    void onAdapterClick();
+}

@@ -1,0 +1,8 @@
+package com.seldatix.interfaces;
+
+public interface OnBooleanPosClickListener {
+    /**
+     * Reports the clicked item's position along with the boolean state.
+     */
+    void onBooleanClickListener(int pos, boolean flag);
+}

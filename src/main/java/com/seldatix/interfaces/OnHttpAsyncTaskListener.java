@@ -1,0 +1,11 @@
+package com.seldatix.interfaces;
+
+import java.util.HashMap;
+
+public interface OnHttpAsyncTaskListener {
+    void onHttpAsyncTaskPreExecute();
+    /**
+     * The result arrives as a key-value map of strings.
+     */
+    void onHttpAsyncTaskPostExecute(HashMap<String, String> data);
+}
