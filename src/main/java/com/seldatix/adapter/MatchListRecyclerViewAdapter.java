@@ -135,6 +135,11 @@ public class MatchListRecyclerViewAdapter extends SectionedRecyclerViewAdapter<M
     }
 
     @Override
+    public void onBindFooterViewHolder(MainVH holder, int section) {
+        // 푸터는 쓰지 않는다 (기본값으로 꺼져 있음).
+    }
+
+    @Override
     public void onBindViewHolder(MainVH holder, int section, int relativePosition, int absolutePosition) {
 
         Log.d(TAG, "holder.getAdapterPosition() " + holder.getAdapterPosition());

@@ -1096,7 +1096,7 @@ public class JoinMemberPhotoActivity extends AppCompatActivity implements View.O
     BroadcastReceiver MyBroadcast = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            setResult(99999);
+            JoinMemberPhotoActivity.this.setResult(99999);
             finish();
         }
     };

@@ -232,7 +232,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
     BroadcastReceiver MyBroadcast = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            setResult(99999);
+            ChangePasswordActivity.this.setResult(99999);
             finish();
         }
     };

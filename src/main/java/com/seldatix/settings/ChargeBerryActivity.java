@@ -516,7 +516,7 @@ public class ChargeBerryActivity extends AppCompatActivity implements View.OnCli
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            setResult(99999);
+            ChargeBerryActivity.this.setResult(99999);
             finish();
         }
     };

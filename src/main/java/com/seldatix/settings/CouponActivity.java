@@ -117,7 +117,7 @@ public class CouponActivity extends AppCompatActivity implements View.OnClickLis
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            setResult(99999);
+            CouponActivity.this.setResult(99999);
             finish();
         }
     };

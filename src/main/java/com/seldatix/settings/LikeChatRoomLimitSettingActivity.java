@@ -127,7 +127,7 @@ public class LikeChatRoomLimitSettingActivity extends AppCompatActivity implemen
     BroadcastReceiver MyBroadcast = new BroadcastReceiver() {
         @Override
         public void onReceive(Context arg0, Intent arg1) {
-            setResult(99999);
+            LikeChatRoomLimitSettingActivity.this.setResult(99999);
             finish();// 호출될 시, Activity 종료
         }
     };

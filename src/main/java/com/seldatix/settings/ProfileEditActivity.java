@@ -1117,7 +1117,7 @@ public class ProfileEditActivity extends AppCompatActivity
     BroadcastReceiver MyBroadcast = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            setResult(99999);
+            ProfileEditActivity.this.setResult(99999);
             finish();
         }
     };

@@ -102,7 +102,7 @@ public class PhotoViewPagerActivity extends AppCompatActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            setResult(99999);
+            PhotoViewPagerActivity.this.setResult(99999);
             finish();
         }
 

@@ -360,7 +360,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
     BroadcastReceiver MyBroadcast = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            setResult(99999);
+            ChatActivity.this.setResult(99999);
             finish();
         }
     };

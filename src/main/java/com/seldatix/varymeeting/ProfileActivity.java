@@ -580,7 +580,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     BroadcastReceiver MyBroadcast = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            setResult(99999);
+            ProfileActivity.this.setResult(99999);
             finish();
         }
     };

@@ -38,7 +38,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
         public void onReceive(Context context, Intent intent) {
             // The caller receives 99999 instead of RESULT_OK, so it can tell a broadcast-driven
             // close apart from a finished report.
-            setResult(99999);
+            ReportActivity.this.setResult(99999);
             finish();
         }
     };

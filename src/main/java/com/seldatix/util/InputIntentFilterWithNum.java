@@ -1,0 +1,25 @@
+package com.seldatix.util;
+
+import android.text.InputFilter;
+import android.text.Spanned;
+
+/**
+ * Digits only (phone and certification number fields); the check looks only at the first
+ * inserted character, like the other filters.
+ */
+public class InputIntentFilterWithNum implements InputFilter {
+    @Override
+    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+        // Only the first inserted character is checked
+        int i = start;
+        if (i < end) {
+            if (!Character.isDigit(source.charAt(i))) {
+                source = "";
+            }
+        } else {
+            // Returning null keeps the edit unchanged, so deletions always go through.
+            source = null;
+        }
+        return source;
+    }
+}

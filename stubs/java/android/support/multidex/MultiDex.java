@@ -1,0 +1,13 @@
+// Stand-in for the Android support library: on the JVM every class is on one class path, so there is nothing to install.
+package android.support.multidex;
+
+import android.content.Context;
+
+public final class MultiDex {
+
+    private MultiDex() {
+    }
+
+    public static void install(Context context) {
+    }
+}
