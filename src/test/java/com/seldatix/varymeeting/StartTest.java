@@ -44,13 +44,17 @@ public class StartTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = AppHost.startServer();
+        try {
+            mServer = AppHost.startServer();
+        } catch (java.net.BindException e) {
+            mServer = null; // the README's server is already running on the port
+        }
         AppHost.registerBilling();
     }
 
     @After
     public void tearDown() {
-        mServer.stop();
+        if (mServer != null) mServer.stop();
     }
 
     /** The manifest's MAIN/LAUNCHER activity, started as the launcher does. */

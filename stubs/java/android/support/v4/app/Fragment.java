@@ -4,7 +4,6 @@ package android.support.v4.app;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +20,6 @@ public class Fragment {
     int mState = INITIALIZING;
     FragmentManager mManager;
     FragmentActivity mActivity;
-    int mContainerId;
     ViewGroup mContainer;
     String mTag;
     private Bundle mArguments;
@@ -43,24 +41,8 @@ public class Fragment {
         return mActivity;
     }
 
-    public Context getContext() {
-        return mActivity;
-    }
-
-    public final Resources getResources() {
-        return requireActivity().getResources();
-    }
-
-    public final String getString(int resId) {
-        return getResources().getString(resId);
-    }
-
     public View getView() {
         return mView;
-    }
-
-    public final boolean isAdded() {
-        return mActivity != null && mManager != null;
     }
 
     public final Fragment getParentFragment() {
@@ -142,27 +124,15 @@ public class Fragment {
                 onCreate(null);
                 break;
             case CREATED:
-                ViewGroup container = mContainer;
-                if (container == null && mContainerId != 0) {
-                    Fragment parent = mManager.mParent;
-                    View found = parent == null ? mActivity.findViewById(mContainerId)
-                            : parent.getView() != null ? parent.getView().findViewById(mContainerId) : null;
-                    container = (ViewGroup) found;
-                    if (container == null) {
-                        throw new IllegalArgumentException("No view found for id 0x" + Integer.toHexString(mContainerId)
-                                + " for fragment " + this);
-                    }
-                }
-                mContainer = container;
-                mView = onCreateView(LayoutInflater.from(mActivity), container, null);
-                if (mView != null && container != null) {
-                    container.addView(mView);
+                mView = onCreateView(LayoutInflater.from(mActivity), mContainer, null);
+                if (mView != null && mContainer != null) {
+                    mContainer.addView(mView);
                 }
                 break;
-            case STARTED - 1:
+            case VIEW_CREATED:
                 onStart();
                 break;
-            case RESUMED - 1:
+            case STARTED:
                 onResume();
                 break;
         }

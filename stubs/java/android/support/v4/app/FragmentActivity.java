@@ -60,10 +60,6 @@ public class FragmentActivity extends Activity {
     }
 
     void startActivityFromFragment(Fragment fragment, Intent intent, int requestCode) {
-        if (requestCode == -1) {
-            startActivity(intent);
-            return;
-        }
         if ((requestCode & 0xffff0000) != 0) {
             throw new IllegalArgumentException("Can only use lower 16 bits for requestCode");
         }

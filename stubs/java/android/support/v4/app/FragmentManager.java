@@ -36,12 +36,12 @@ public class FragmentManager {
         return null;
     }
 
-    void add(Fragment f, int containerId, ViewGroup container, String tag) {
+    /** Adds a fragment whose view (if any) goes into the container, and brings it to this manager's state. */
+    void add(Fragment f, ViewGroup container, String tag) {
         if (f.mManager != null) {
             throw new IllegalStateException("Fragment already added: " + f);
         }
         f.mManager = this;
-        f.mContainerId = containerId;
         f.mContainer = container;
         f.mTag = tag;
         mAdded.add(f);

@@ -19,7 +19,7 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         Fragment fragment = getItem(position);
         if (fragment.mManager == null) {
-            mFragmentManager.add(fragment, container.getId(), container, null);
+            mFragmentManager.add(fragment, container, null);
         }
         return fragment;
     }

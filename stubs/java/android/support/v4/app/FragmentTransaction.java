@@ -1,4 +1,4 @@
-// Stand-in for the Android support library: collects adds and removes and carries them out on commit.
+// Stand-in for the Android support library: collects fragments to add and adds them on commit.
 package android.support.v4.app;
 
 import java.util.ArrayList;
@@ -6,54 +6,29 @@ import java.util.ArrayList;
 public class FragmentTransaction {
 
     private final FragmentManager mManager;
-    private final ArrayList<Runnable> mOps = new ArrayList<>();
+    private final ArrayList<Fragment> mFragments = new ArrayList<>();
+    private final ArrayList<String> mTags = new ArrayList<>();
     private boolean mCommitted;
 
     FragmentTransaction(FragmentManager manager) {
         mManager = manager;
     }
 
-    /** Adds a fragment whose view goes into the view with this id. */
-    public FragmentTransaction add(final int containerViewId, final Fragment fragment) {
-        mOps.add(new Runnable() {
-            public void run() {
-                mManager.add(fragment, containerViewId, null, null);
-            }
-        });
-        return this;
-    }
-
     /** Adds a fragment without a view in the layout, found again by its tag. */
-    public FragmentTransaction add(final Fragment fragment, final String tag) {
-        mOps.add(new Runnable() {
-            public void run() {
-                mManager.add(fragment, 0, null, tag);
-            }
-        });
+    public FragmentTransaction add(Fragment fragment, String tag) {
+        mFragments.add(fragment);
+        mTags.add(tag);
         return this;
     }
 
-    public FragmentTransaction remove(final Fragment fragment) {
-        mOps.add(new Runnable() {
-            public void run() {
-                mManager.remove(fragment);
-            }
-        });
-        return this;
-    }
-
-    public int commit() {
+    public int commitAllowingStateLoss() {
         if (mCommitted) {
             throw new IllegalStateException("commit already called");
         }
         mCommitted = true;
-        for (Runnable op : mOps) {
-            op.run();
+        for (int i = 0; i < mFragments.size(); i++) {
+            mManager.add(mFragments.get(i), null, mTags.get(i));
         }
         return -1;
-    }
-
-    public int commitAllowingStateLoss() {
-        return commit();
     }
 }

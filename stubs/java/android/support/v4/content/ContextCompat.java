@@ -6,9 +6,6 @@ import android.os.Process;
 
 public class ContextCompat {
 
-    protected ContextCompat() {
-    }
-
     public static int checkSelfPermission(Context context, String permission) {
         return context.checkPermission(permission, Process.myPid(), Process.myUid());
     }

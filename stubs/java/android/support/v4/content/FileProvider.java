@@ -19,6 +19,7 @@ import android.webkit.MimeTypeMap;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -53,7 +54,7 @@ public class FileProvider extends ContentProvider {
         String bestRoot = null;
         for (Map.Entry<String, File> root : readRoots(context, authority).entrySet()) {
             String rootPath = root.getValue().getPath();
-            boolean inside = path.equals(rootPath) || path.startsWith(rootPath.endsWith("/") ? rootPath : rootPath + "/");
+            boolean inside = path.equals(rootPath) || path.startsWith(rootPath + "/");
             if (inside && (bestRoot == null || rootPath.length() > bestRoot.length())) {
                 bestName = root.getKey();
                 bestRoot = rootPath;
@@ -82,11 +83,10 @@ public class FileProvider extends ContentProvider {
                 if (type != XmlResourceParser.START_TAG) {
                     continue;
                 }
+                String name = in.getAttributeValue(null, "name");
+                String path = in.getAttributeValue(null, "path");
                 File base = null;
                 switch (in.getName()) {
-                    case "root-path":
-                        base = new File("/");
-                        break;
                     case "files-path":
                         base = context.getFilesDir();
                         break;
@@ -94,7 +94,13 @@ public class FileProvider extends ContentProvider {
                         base = context.getCacheDir();
                         break;
                     case "external-path":
-                        base = Environment.getExternalStorageDirectory();
+                        // The same folder as <external storage>/<path>, reached the way the app names it.
+                        if (path != null && !path.isEmpty()) {
+                            base = Environment.getExternalStoragePublicDirectory(path);
+                            path = null;
+                        } else {
+                            base = Environment.getExternalStorageDirectory();
+                        }
                         break;
                     case "external-files-path":
                         base = context.getExternalFilesDir(null);
@@ -103,8 +109,6 @@ public class FileProvider extends ContentProvider {
                         base = context.getExternalCacheDir();
                         break;
                 }
-                String name = in.getAttributeValue(null, "name");
-                String path = in.getAttributeValue(null, "path");
                 if (base != null && name != null) {
                     roots.put(name, canonical(path != null ? new File(base, path) : base));
                 }
@@ -141,27 +145,19 @@ public class FileProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         File file = fileForUri(uri);
-        if (projection == null) {
-            projection = COLUMNS;
-        }
-        String[] columns = new String[projection.length];
-        Object[] values = new Object[projection.length];
-        int n = 0;
-        for (String column : projection) {
+        ArrayList<String> columns = new ArrayList<>();
+        ArrayList<Object> values = new ArrayList<>();
+        for (String column : projection != null ? projection : COLUMNS) {
             if (OpenableColumns.DISPLAY_NAME.equals(column)) {
-                columns[n] = column;
-                values[n++] = file.getName();
+                columns.add(column);
+                values.add(file.getName());
             } else if (OpenableColumns.SIZE.equals(column)) {
-                columns[n] = column;
-                values[n++] = file.length();
+                columns.add(column);
+                values.add(file.length());
             }
         }
-        String[] usedColumns = new String[n];
-        Object[] usedValues = new Object[n];
-        System.arraycopy(columns, 0, usedColumns, 0, n);
-        System.arraycopy(values, 0, usedValues, 0, n);
-        MatrixCursor cursor = new MatrixCursor(usedColumns, 1);
-        cursor.addRow(usedValues);
+        MatrixCursor cursor = new MatrixCursor(columns.toArray(new String[0]), 1);
+        cursor.addRow(values);
         return cursor;
     }
 

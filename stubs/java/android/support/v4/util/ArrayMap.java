@@ -13,10 +13,6 @@ public class ArrayMap<K, V> extends AbstractMap<K, V> {
     private final ArrayList<K> mKeys;
     private final ArrayList<V> mValues;
 
-    public ArrayMap() {
-        this(0);
-    }
-
     public ArrayMap(int capacity) {
         mKeys = new ArrayList<>(capacity);
         mValues = new ArrayList<>(capacity);

@@ -1,35 +1,20 @@
-// Stand-in for the Android support library: supplies the pages of a ViewPager and tells its observers when they change.
+// Stand-in for the Android support library: supplies the pages of a ViewPager.
 package android.support.v4.view;
 
-import android.database.DataSetObservable;
-import android.database.DataSetObserver;
 import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 
 public abstract class PagerAdapter {
 
-    public static final int POSITION_UNCHANGED = -1;
-    public static final int POSITION_NONE = -2;
-
-    private final DataSetObservable mObservable = new DataSetObservable();
-
     public abstract int getCount();
 
     public abstract boolean isViewFromObject(View view, Object object);
 
-    public Object instantiateItem(ViewGroup container, int position) {
-        throw new UnsupportedOperationException("Required method instantiateItem was not overridden");
-    }
+    /** Adds the page for this position to the container and returns the object that stands for it. */
+    public abstract Object instantiateItem(ViewGroup container, int position);
 
-    public void destroyItem(ViewGroup container, int position, Object object) {
-        throw new UnsupportedOperationException("Required method destroyItem was not overridden");
-    }
-
-    /** Where the page for this object now is, POSITION_UNCHANGED or POSITION_NONE (gone). */
-    public int getItemPosition(Object object) {
-        return POSITION_UNCHANGED;
-    }
+    public abstract void destroyItem(ViewGroup container, int position, Object object);
 
     public CharSequence getPageTitle(int position) {
         return null;
@@ -40,17 +25,5 @@ public abstract class PagerAdapter {
     }
 
     public void restoreState(Parcelable state, ClassLoader loader) {
-    }
-
-    public void notifyDataSetChanged() {
-        mObservable.notifyChanged();
-    }
-
-    public void registerDataSetObserver(DataSetObserver observer) {
-        mObservable.registerObserver(observer);
-    }
-
-    public void unregisterDataSetObserver(DataSetObserver observer) {
-        mObservable.unregisterObserver(observer);
     }
 }

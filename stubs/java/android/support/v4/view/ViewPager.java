@@ -3,7 +3,6 @@
 package android.support.v4.view;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
@@ -55,18 +54,6 @@ public class ViewPager extends ViewGroup {
     private float mLastX;
     private VelocityTracker mVelocityTracker;
 
-    private final DataSetObserver mObserver = new DataSetObserver() {
-        @Override
-        public void onChanged() {
-            dataSetChanged();
-        }
-
-        @Override
-        public void onInvalidated() {
-            dataSetChanged();
-        }
-    };
-
     /** One frame of a smooth scroll. */
     private final Runnable mSettle = new Runnable() {
         @Override
@@ -99,7 +86,6 @@ public class ViewPager extends ViewGroup {
 
     public void setAdapter(PagerAdapter adapter) {
         if (mAdapter != null) {
-            mAdapter.unregisterDataSetObserver(mObserver);
             for (ItemInfo ii : mItems) {
                 mAdapter.destroyItem(this, ii.position, ii.object);
             }
@@ -110,10 +96,7 @@ public class ViewPager extends ViewGroup {
         mCurItem = 0;
         scrollTo(0, 0);
         mAdapter = adapter;
-        if (adapter != null) {
-            adapter.registerDataSetObserver(mObserver);
-            populate();
-        }
+        populate();
         requestLayout();
     }
 
@@ -235,35 +218,6 @@ public class ViewPager extends ViewGroup {
         requestLayout();
     }
 
-    private void dataSetChanged() {
-        int count = mAdapter.getCount();
-        int newCurItem = mCurItem;
-        for (Iterator<ItemInfo> it = mItems.iterator(); it.hasNext(); ) {
-            ItemInfo ii = it.next();
-            int position = mAdapter.getItemPosition(ii.object);
-            if (position == PagerAdapter.POSITION_NONE) {
-                it.remove();
-                mAdapter.destroyItem(this, ii.position, ii.object);
-            } else if (position != PagerAdapter.POSITION_UNCHANGED && position != ii.position) {
-                if (ii.position == mCurItem) {
-                    newCurItem = position;
-                }
-                ii.position = position;
-            }
-        }
-        newCurItem = Math.max(0, Math.min(newCurItem, count - 1));
-        boolean changed = newCurItem != mCurItem;
-        mCurItem = newCurItem;
-        populate();
-        stopSettling();
-        scrollTo(mCurItem * getPageWidth(), 0);
-        if (changed && count > 0) {
-            for (OnPageChangeListener listener : new ArrayList<>(mListeners)) {
-                listener.onPageSelected(mCurItem);
-            }
-        }
-    }
-
     private ItemInfo infoForPosition(int position) {
         for (ItemInfo ii : mItems) {
             if (ii.position == position) {
@@ -308,8 +262,15 @@ public class ViewPager extends ViewGroup {
                 child.layout(left, getPaddingTop(), left + child.getMeasuredWidth(), getPaddingTop() + child.getMeasuredHeight());
             }
         }
-        if (!mDragging && mScroller.isFinished()) {
-            scrollTo(mCurItem * width, 0);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (w != oldw && !mDragging) {
+            stopSettling();
+            scrollTo(mCurItem * getPageWidth(), 0);
+            setScrollState(SCROLL_STATE_IDLE);
         }
     }
 

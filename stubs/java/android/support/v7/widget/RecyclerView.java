@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+@SuppressWarnings({"rawtypes", "unchecked"})
 public class RecyclerView extends ViewGroup {
 
     public static final int NO_POSITION = -1;
@@ -88,10 +89,6 @@ public class RecyclerView extends ViewGroup {
         public LayoutParams(int width, int height) {
             super(width, height);
         }
-
-        public LayoutParams(ViewGroup.LayoutParams source) {
-            super(source);
-        }
     }
 
     private final ScrollView mScroll;
@@ -99,10 +96,6 @@ public class RecyclerView extends ViewGroup {
     private final ArrayList<ViewHolder> mHolders = new ArrayList<>();
     private Adapter mAdapter;
     private LayoutManager mLayoutManager;
-
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
 
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -119,7 +112,6 @@ public class RecyclerView extends ViewGroup {
         mItemLayout.requestLayout();
     }
 
-    @SuppressWarnings("unchecked")
     public void setAdapter(Adapter adapter) {
         if (mAdapter != null) {
             mAdapter.mViews.remove(this);
@@ -133,17 +125,12 @@ public class RecyclerView extends ViewGroup {
         bindAll();
     }
 
-    public Adapter getAdapter() {
-        return mAdapter;
-    }
-
     @Override
     public boolean canScrollVertically(int direction) {
         return mScroll.canScrollVertically(direction);
     }
 
     /** Binds every item again, reusing the holders of the same view type. */
-    @SuppressWarnings("unchecked")
     private void bindAll() {
         SparseArray<ArrayList<ViewHolder>> pool = new SparseArray<>();
         for (ViewHolder holder : mHolders) {
@@ -172,7 +159,6 @@ public class RecyclerView extends ViewGroup {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void bindRange(int start, int count) {
         if (mAdapter.getItemCount() != mHolders.size()) {
             bindAll();
