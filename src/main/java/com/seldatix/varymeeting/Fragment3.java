@@ -207,7 +207,7 @@ public class Fragment3 extends Fragment implements View.OnClickListener {
 
                         if (mChatRoomSSumArrayList.get(position).getTitle() != null
                                 && mChatRoomSSumArrayList.get(position).getTitle().equals("More")) {
-                            mCmTotalRowCountSsum = mCmTotalRowCountSsum - mCmPageNoSsum * 10;
+                            mCmTotalRowCountSsum = mCmTotalRowCountSsum - PAGE_UNIT;
                             mCmPageNoSsum++;
                             getHttpData(REQ_SSUM, mCmPageNoSsum, true);
                         } else if (mChatRoomSSumArrayList.get(position).getChatYn().equals("Y")) {
@@ -227,7 +227,7 @@ public class Fragment3 extends Fragment implements View.OnClickListener {
                          */
                         if (mChatRoomLikeArrayList.get(position).getTitle() != null
                                 && mChatRoomLikeArrayList.get(position).getTitle().equals("More")) {
-                            mCmTotalRowCountLike = mCmTotalRowCountLike - mCmPageNoLike * 10;
+                            mCmTotalRowCountLike = mCmTotalRowCountLike - PAGE_UNIT;
                             mCmPageNoLike++;
                             getHttpData(REQ_LIKE, mCmPageNoLike, true);
                         } else {

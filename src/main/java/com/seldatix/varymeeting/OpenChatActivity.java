@@ -247,6 +247,7 @@ public class OpenChatActivity extends AppCompatActivity implements View.OnClickL
                     chatRoomMap.put("berryRcCd", data.get("berryRcCd"));
                     chatRoomMap.put("nicNm", mChatMap.get("nicNm"));
                     chatRoomMap.put("chatTyp", mChatMap.get("chatTyp"));
+                    chatRoomMap.put("opYn", "Y"); // 여는 회원이 선물한 회원
 
                     Toast.makeText(OpenChatActivity.this, "채팅방이 열렸습니다.", Toast.LENGTH_SHORT).show();
 
