@@ -36,6 +36,17 @@ public final class AppHost {
         return ReplacementServer.start(PORT);
     }
 
+    /** Starts the server like startServer, waiting up to ten minutes while another test run on the machine holds the port. */
+    public static ReplacementServer startServerWhenFree() throws IOException, InterruptedException {
+        for (long end = System.currentTimeMillis() + 600_000; ; Thread.sleep(50)) {
+            try {
+                return startServer();
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+            }
+        }
+    }
+
     /** Registers the billing stand-in for the intent ChargeBerryActivity binds to. */
     public static void registerBilling() {
         Application app = RuntimeEnvironment.getApplication();
@@ -45,11 +56,14 @@ public final class AppHost {
                 new ComponentName("com.android.vending", "StandInBillingService"), new StandInBillingService(app));
     }
 
-    /** Runs the main looper (its clock along with the real one) until the condition holds; false after the limit. */
+    /** Runs the main looper, its clock keeping pace with the real one, until the condition holds; false after the limit. */
     public static boolean idleUntil(BooleanSupplier condition, long limitMs) {
-        long end = System.currentTimeMillis() + limitMs;
+        long last = System.currentTimeMillis();
+        long end = last + limitMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(20, now - last)));
+            last = now;
             if (condition.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             try {
@@ -86,5 +100,40 @@ public final class AppHost {
         ShadowActivity from = shadowOf(finished);
         shadowOf(caller).receiveResult(finished.getIntent(), from.getResultCode(), from.getResultIntent());
         idleFor(50);
+    }
+
+    /**
+     * Signs a complete member up on the running server through the app's own calls (http_check_cert, http_join,
+     * http_set_detail with two photos, posted by the app's MultipartUtility), as the join screens send them; the
+     * other profile fields get fixed values. Returns the new member's mbrCd (null when the join was refused).
+     */
+    public static String signUp(String email, String pwd, String nicNm, String mbrSex, String celNo) throws IOException {
+        android.content.res.Resources res = RuntimeEnvironment.getApplication().getResources();
+        String sha = new com.seldatix.util.ConvertSHA256().convert_SHA256(pwd);
+        post(res.getString(com.seldatix.varymeeting.R.string.http_check_cert), null, "celNo", celNo, "smsCertNo", "135790");
+        String join = post(res.getString(com.seldatix.varymeeting.R.string.http_join), null, "email", email, "pwd", sha,
+                "mbrNm", nicNm, "celNo", celNo, "smsCertNo", "135790", "mbrTyp", "01", "joinChnl", "A", "dvTyp", "A");
+        java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), nicNm + ".jpg");
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(30, 40, android.graphics.Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xFF9575CD);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            b.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        post(res.getString(com.seldatix.varymeeting.R.string.http_set_detail), photo, "email", email, "nicNm", nicNm,
+                "mbrSex", mbrSex, "areaCd", "서울", "school", "한국대학교", "bTyp", "A", "rlgCd", "01", "skYn", "N",
+                "alcCd", "01", "birDt", "19950101", "height", "170", "bodTypCd", "03", "perCd1", "01", "perCd2", "02",
+                "perCd3", "03", "major", "경영학", "job", "회사원");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<mbrCd>([^<]*)</mbrCd>").matcher(join);
+        return m.find() ? m.group(1) : null;
+    }
+
+    private static String post(String url, java.io.File photo, String... keyValues) throws IOException {
+        com.seldatix.util.MultipartUtility form = new com.seldatix.util.MultipartUtility(url, "UTF-8");
+        for (int i = 0; i + 1 < keyValues.length; i += 2) form.addFormField(keyValues[i], keyValues[i + 1]);
+        if (photo != null) {
+            form.addFilePart("mbrPicFl1", photo);
+            form.addFilePart("mbrPicFl2", photo);
+        }
+        return String.join("", form.finish());
     }
 }

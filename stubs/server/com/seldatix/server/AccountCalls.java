@@ -125,6 +125,9 @@ final class AccountCalls {
         } else if ("03".equals(q.get("stat")) && "N".equals(q.get("dorYn"))) {
             if (!m.dormant) return Reply.code("M.LOGIN.L12", "휴면 상태가 아닙니다.");
             m.dormant = false;
+            // DormantClearActivity sends the login it was given: with the right password its device becomes the
+            // member's, as the login would have made it, so the automatic login that follows is let in
+            if (m.pwd.equals(q.get("pwd")) && !q.get("dvId", "").isEmpty()) m.dvId = q.get("dvId");
             return Reply.code("M.LOGIN.C09", "휴면 상태가 해제되었습니다.");
         }
         return Reply.code("M.COMMON.E01", "잘못된 요청입니다.");

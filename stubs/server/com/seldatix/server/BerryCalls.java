@@ -5,7 +5,11 @@ import com.seldatix.server.ReplacementServer.Reply;
 import com.seldatix.server.ReplacementServer.Req;
 import com.seldatix.server.State.Member;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,12 +73,24 @@ final class BerryCalls {
         return null;
     }
 
+    /** The store's signature of the purchase data: Base64 of its SHA-256 (the billing stand-in signs so). */
+    private static String signature(String signedData) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(signedData.getBytes(StandardCharsets.UTF_8));
+            return Base64.getEncoder().encodeToString(digest);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static Reply verify(State st, Req q) {
         Member m = st.member(q.get("email"));
         if (m == null) return AccountCalls.noMember();
-        if (q.get("signature", "").isEmpty() || purchase(st, m, q.get("signedData")) == null) {
+        String signedData = q.get("signedData", "");
+        if (!q.get("signature", "").equals(signature(signedData)) || purchase(st, m, signedData) == null) {
             return Reply.code("M.BERRY.A02", "구매 정보를 확인할 수 없습니다.");
         }
+        st.verifiedPurchases.add(json(signedData, "purchaseToken"));
         return Reply.code("M.BERRY.A01", "구매 정보가 확인되었습니다.");
     }
 
@@ -83,7 +99,9 @@ final class BerryCalls {
         Member m = st.member(q.get("email"));
         if (m == null) return AccountCalls.noMember();
         String[] p = purchase(st, m, q.get("signedData"));
-        if (p == null || !p[5].equals(q.get("pdCd"))) return Reply.code("M.BERRY.R02", "결제 정보가 올바르지 않습니다.");
+        if (p == null || !p[5].equals(q.get("pdCd")) || !st.verifiedPurchases.contains(json(q.get("signedData"), "purchaseToken"))) {
+            return Reply.code("M.BERRY.R02", "결제 정보가 올바르지 않습니다.");
+        }
         st.creditedPurchases.add(json(q.get("signedData"), "purchaseToken"));
         st.berry(m, Integer.parseInt(p[4]), "구매");
         return Reply.code("M.BERRY.R01", p[4] + "베리가 충전되었습니다.").put("berry", m.berry);

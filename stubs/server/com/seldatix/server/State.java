@@ -47,6 +47,7 @@ public class State {
     final List<String[]> texts = new ArrayList<>();               // {celNo, yyyyMMdd, text}
     final Map<String, String> certCodes = new HashMap<>();        // celNo -> last code texted
     final Set<String> creditedPurchases = new HashSet<>();        // purchase tokens already credited
+    final Set<String> verifiedPurchases = new HashSet<>();        // purchase tokens whose signature was checked
     final Map<String, Set<String>> reports = new HashMap<>();     // reported mbrCd -> reporters
     long clockOffset;
     private int mSeq;

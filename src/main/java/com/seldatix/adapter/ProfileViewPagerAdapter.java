@@ -47,17 +47,23 @@ public class ProfileViewPagerAdapter extends PagerAdapter {
         final PhotoView photoView = (PhotoView) layout.findViewById(R.id.main_viewpager1_profile_viewpager_container_photoview);
 
 
-        // In full mode the plain image view is hidden, yet the attacher is bound to it, not to the
-        // visible PhotoView.
+        // In full mode the plain image view is hidden and the attacher zooms the visible PhotoView.
+        // It takes the touches there, so a tap reaches the listener through the attacher.
         if (mFullMode) {
             photoView.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
             photoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             photoView.setVisibility(View.VISIBLE);
             imgView.setVisibility(View.GONE);
 
-            mAttacher = new PhotoViewAttacher(imgView);
+            mAttacher = new PhotoViewAttacher(photoView);
             mAttacher.setScaleType(ImageView.ScaleType.FIT_CENTER);
             mAttacher.update();
+            mAttacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
+                @Override
+                public void onViewTap(View view, float x, float y) {
+                    mOnAdapterClickListener.onAdapterClick();
+                }
+            });
         }
 
         // The photo URL is the base string plus the file name, so a missing key appends "null" to
@@ -148,8 +154,6 @@ public class ProfileViewPagerAdapter extends PagerAdapter {
             }
         } catch (IllegalArgumentException e) {
         }
-        // Clicks are only taken from imgView, which is hidden in full mode, so there the callback
-        // never fires.
         imgView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -237,12 +237,11 @@ public class JoinMemberPhoneActivity extends AppCompatActivity implements View.O
                             phoneInput.requestFocus();
                             Toast.makeText(JoinMemberPhoneActivity.this, data.get("cmMsg"), Toast.LENGTH_SHORT).show();
 
-                            certBtn.setText("인증하기");
-                            certBtn.setBackgroundResource(R.drawable.selector_basic_btn);
-                            certBtn.setTextColor(getResources().getColorStateList(R.drawable.selector_basic_txt));
+                            stopCertCount();
                             certBtn.setEnabled(true);
                         }else if(data != null && data.get("cmCode").equals("M.SMSCERT.M04")){
                             Toast.makeText(JoinMemberPhoneActivity.this, data.get("cmMsg"), Toast.LENGTH_SHORT).show();
+                            stopCertCount();
                             certBtn.setEnabled(true);
                         }else if(data != null && data.get("cmMsg").equals("가입가능한 전화번호입니다.")){
                             Message msg = handler.obtainMessage();
@@ -252,6 +251,7 @@ public class JoinMemberPhoneActivity extends AppCompatActivity implements View.O
                             Toast.makeText(JoinMemberPhoneActivity.this, data.get("cmMsg"), Toast.LENGTH_SHORT).show();
                             phoneInput.setText("");
                             phoneInput.requestFocus();
+                            stopCertCount();
                             certBtn.setEnabled(true);
                         }
                         mProgress.setVisibility(View.GONE);
@@ -282,6 +282,17 @@ public class JoinMemberPhoneActivity extends AppCompatActivity implements View.O
                 e.printStackTrace();
             }
         }
+    }
+
+    // 번호 확인이 거절되면 M.SMSCERT.M01 과 같이 카운트다운을 멈추고 버튼을 처음 상태로 돌린다.
+    private void stopCertCount(){
+        if(certThread != null && certThread.isAlive()){
+            certThread.interrupt();
+        }
+        mCertMinute = 180;
+        certBtn.setText("인증하기");
+        certBtn.setBackgroundResource(R.drawable.selector_basic_btn);
+        certBtn.setTextColor(getResources().getColorStateList(R.drawable.selector_basic_txt));
     }
 
     private void setCertReq(){

@@ -241,9 +241,9 @@ public class JoinMemberPhotoActivity extends AppCompatActivity implements View.O
                 String imgName = "mbrPicFlNm" + String.valueOf(i + 1);
                 Glide.with(JoinMemberPhotoActivity.this).load(url + joinMap.get(imgName)).placeholder(PROFILE_BLANK_IMG[i]).error(PROFILE_BLANK_IMG[i]).centerCrop().into(PROFILE_IMG_BTN.get(i));
                 
-                // A slot present in the profile map keeps its server file name as the backup,
-                // counts as filled, and unlocks the slot after it.
-                if(joinMap.containsKey(PROFILE_IMG_NAME[i])) {
+                // A slot with a server file name in the profile map (an empty photo element reads
+                // "true") keeps that name as the backup, counts as filled, and unlocks the slot after it.
+                if(joinMap.containsKey(PROFILE_IMG_NAME[i]) && !joinMap.get(PROFILE_IMG_NAME[i]).equals("true")) {
                     PROFILE_IMG_BTN.get(i).setEnabled(true);
                     PROFILE_IMG_BAK[i] = joinMap.get(PROFILE_IMG_NAME[i]);
                     mIsPicFlNm[i] = true;

@@ -41,8 +41,8 @@ public class CropImageActivity extends AppCompatActivity implements View.OnClick
         mCropImage.setOutputWidth(720);// 가로 720px
         mCropImage.setBackgroundColor(Color.WHITE);
         mCropImage.setOverlayColor(0xaa1C1C1C);
-        mCropImage.setFrameColor(0x86C166);
-        mCropImage.setHandleColor(0x86C166);
+        mCropImage.setFrameColor(0xFF86C166);
+        mCropImage.setHandleColor(0xFF86C166);
         mCropImage.setGuideColor(0xaa86C166);
         mCropImage.setHandleShowMode(CropImageView.ShowMode.SHOW_ALWAYS);
         mCropImage.setGuideShowMode(CropImageView.ShowMode.SHOW_ON_TOUCH);

@@ -652,6 +652,8 @@ public class Fragment1 extends Fragment implements View.OnClickListener {
                     chatRoomMap.put("berry", dataMap.get("berry"));
                     chatRoomMap.put("berryRcCd", data.get("berryRcCd"));
                     chatRoomMap.put("nicNm", nick2Txt.getText().toString());
+                    chatRoomMap.put("chatTyp", dataMap.get("chatTyp"));
+                    chatRoomMap.put("opYn", "Y"); // this member opened the room and sent any gift
 
                     Toast.makeText(getActivity(), "채팅방이 열렸습니다.", Toast.LENGTH_SHORT).show();
                     if (dataMap.get("berry").equals("0")) {

@@ -67,7 +67,7 @@ public class LoginEventActivity extends AppCompatActivity implements View.OnClic
                 super.onPageFinished(view, url);
                 // This URL appears when the file name in the reply was null, so the screen closes
                 // instead of showing an empty page.
-                if (url.equals("https://media.example/null")){
+                if (url.equals(getResources().getString(R.string.http_ourlg) + "null")){
                     mWebView.loadUrl("about:blank");
                     finish();
                 } else {
@@ -169,8 +169,8 @@ public class LoginEventActivity extends AppCompatActivity implements View.OnClic
     BroadcastReceiver MyBroadcast = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Result 99999 tells the caller that a finish broadcast closed this screen. Fragment4
-            // forwards that code to its host activity.
+            // Result 99999 tells the caller that a finish broadcast closed this screen. MainActivity,
+            // which started it, then shows its forced-logout dialog.
             LoginEventActivity.this.setResult(99999);
             LoginEventActivity.this.finish();
         }

@@ -376,7 +376,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     @Override
     public void onFragmentInteraction(int position) {
-        if (position == GO_FRAGMENT3S) {
+        if (position == GO_FRAGMENT3S || position == GO_FRAGMENT3) {
             mNavigation.getMenu().getItem(2).setChecked(true);
             mPager.setCurrentItem(2, true);
             // The refresh is posted from a background thread after 500 ms, so that it arrives
@@ -478,6 +478,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     @Override
     public void onBackPressed() {
         backPressCloseHandler.onBackPressed();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The event screen closes with 99999 when the finish broadcast reached it instead of
+        // this paused screen.
+        if (requestCode == REQ_LOGIN_EVENT && resultCode == REQ_OTHER_LOGIN) {
+            onFragmentInteraction(REQ_OTHER_LOGIN);
+        }
     }
 
     /**

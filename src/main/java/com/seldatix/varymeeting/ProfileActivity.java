@@ -427,10 +427,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                             chatRoomMap.put("berry", chatMap.get("berry"));
                             chatRoomMap.put("berryRcCd", data.get("berryRcCd"));
                             chatRoomMap.put("nicNm", nickTxt.getText().toString());
-                            // Reads mReqMap and not chatMap, so a like request (chatMap with
-                            // chatTyp "01") still passes the "02" that onCreate put in mReqMap,
-                            // unless an open-chat button changed it earlier.
-                            chatRoomMap.put("chatTyp", mReqMap.get("chatTyp"));
+                            chatRoomMap.put("chatTyp", chatMap.get("chatTyp"));
+                            chatRoomMap.put("opYn", "Y"); // the opener is the member who gave the berries
                             Toast.makeText(ProfileActivity.this, "채팅방이 열렸습니다.", Toast.LENGTH_SHORT).show();
                             startActivity(new Intent(ProfileActivity.this, ChatActivity.class).putExtra("chatMap", chatRoomMap));
                             // The result code tells the caller that a chat room was opened from

@@ -86,9 +86,8 @@ public class PushActivity extends AppCompatActivity {
 
             @Override
             public void onHttpAsyncTaskPostExecute(ArrayList<ArrayListItems> resultArray) {
-                // A null result means the list is empty or the request failed; both show the empty
-                // view. A non-null but empty list hides the empty view and shows no rows.
-                if (resultArray != null) {
+                // An empty history shows the empty view; the task calls back only with a list.
+                if (resultArray.size() > 0) {
                     mEmptyLinear.setVisibility(View.GONE);
 
                     mPushArray.addAll(resultArray);

@@ -123,4 +123,19 @@ public class StartTest {
         AppHost.idleFor(50);
         assertTrue(intro.isFinishing());
     }
+
+    /** Started by the push service after another device logged in (extra DC): blanks the stored e-mail and exits. */
+    @Test
+    public void deviceChangedBlanksEmailAndExits() throws Exception {
+        LoginActivity.mLoginSharedpreferences = null;
+        LoginActivity.mLoginEditor = null;
+        RuntimeEnvironment.getApplication().getSharedPreferences("login_info", 0).edit()
+                .putString("email", "sora@ourlg.example").commit();
+        AppHost.start(new Intent(RuntimeEnvironment.getApplication(), IntroActivity.class).putExtra("DC", true));
+        assertEquals("기기가 변경되었습니다.\n다시 실행하여 로그인 해주세요.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("", LoginActivity.mLoginSharedpreferences.getString("email", null));
+        AppHost.idleFor(2500);
+        assertTrue(org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
 }
