@@ -2,6 +2,7 @@ package com.seldatix.join;
 
 import static com.seldatix.varymeeting.Fragment4Test.SORA;
 import static com.seldatix.varymeeting.Fragment4Test.open;
+import static com.seldatix.varymeeting.Fragment4Test.toasted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -95,7 +96,7 @@ public class JoinMemberPhotoEditTest {
         }
         shadowOf(photo).receiveResult(camera.intent, Activity.RESULT_OK, null);
         CropImageActivity crop = AppHost.next(1000);
-        assertTrue(AppHost.idleUntil(() -> "사진 불러오기 완료".equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertTrue(toasted("사진 불러오기 완료"));
         crop.findViewById(R.id.crop_photo_btn).performClick();
         assertTrue(AppHost.idleUntil(crop::isFinishing, 3000));
         AppHost.returnResult(photo, crop);

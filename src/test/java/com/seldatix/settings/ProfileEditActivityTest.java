@@ -194,7 +194,9 @@ public class ProfileEditActivityTest {
         MultiSpinner personality = edit.findViewById(R.id.profile_edit_personality_spinner);
         String three = personality.getText().toString();
         for (int item : new int[]{10, 0}) {
+            ShadowToast.reset();
             personality.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
             answer(DialogInterface.BUTTON_POSITIVE);
             assertEquals("성격은 3개를 선택해주세요.", ShadowToast.getTextOfLatestToast());
