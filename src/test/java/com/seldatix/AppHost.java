@@ -58,14 +58,14 @@ public final class AppHost {
 
     /** Runs the main looper, its clock keeping pace with the real one, until the condition holds; false after the limit. */
     public static boolean idleUntil(BooleanSupplier condition, long limitMs) {
-        long last = System.currentTimeMillis();
-        long end = last + limitMs;
+        long start = System.currentTimeMillis();
+        long advanced = 0;
         while (true) {
-            long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(20, now - last)));
-            last = now;
+            long due = Math.max(advanced + 20, Math.min(System.currentTimeMillis() - start, limitMs));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(due - advanced));
+            advanced = due;
             if (condition.getAsBoolean()) return true;
-            if (System.currentTimeMillis() > end) return false;
+            if (advanced >= limitMs && System.currentTimeMillis() - start > limitMs) return false;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
