@@ -463,6 +463,7 @@ public class ChargeBerryActivity extends AppCompatActivity implements View.OnCli
         } else if (requestCode == REQ_COUPON && resultCode == RESULT_OK) {
 
             //쿠폰 등록에 따른 베리 등록 성공 시 베리 정보 갱신
+            setResult(RESULT_OK);
             getCurBerry();
         } else if (resultCode == 99999) {
             setResult(resultCode);

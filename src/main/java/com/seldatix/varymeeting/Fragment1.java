@@ -617,6 +617,7 @@ public class Fragment1 extends Fragment implements View.OnClickListener {
                                 mDialogPresent.dismiss();
                                 mDialog.dismiss();
                             }
+                            getHttpData();
                             startActivityForResult(new Intent(getActivity(), ChargeBerryActivity.class), REQ_CHARGE_BERRY);
                         }
                     });
@@ -630,6 +631,7 @@ public class Fragment1 extends Fragment implements View.OnClickListener {
                                 mDialogPresent.dismiss();
                                 mDialog.dismiss();
                             }
+                            getHttpData();
                         }
                     });
                     alertChatOpenDialog.show();

@@ -605,7 +605,7 @@ public class Fragment3 extends Fragment implements View.OnClickListener {
             HashMap<String, String> chatData = (HashMap) intent.getSerializableExtra("chatData");
             if (mSsumRadio.isChecked()) {
                 for (int i = 0; i < mChatRoomSSumArrayList.size(); i++) {
-                    if (mChatRoomSSumArrayList.get(i).getTarMbrCd().equals(chatData.get("mbrCd"))) {
+                    if (chatData.get("mbrCd").equals(mChatRoomSSumArrayList.get(i).getTarMbrCd())) {
                         mChatRoomSSumArrayList.get(i).setChatYn("Y");
                         mChatRoomSSumAdapter.notifyDataSetChanged();
                         break;
@@ -613,7 +613,7 @@ public class Fragment3 extends Fragment implements View.OnClickListener {
                 }
             } else if (mLikeRadio.isChecked()) {
                 for (int i = 0; i < mChatRoomLikeArrayList.size(); i++) {
-                    if (mChatRoomLikeArrayList.get(i).getTarMbrCd().equals(chatData.get("mbrCd"))) {
+                    if (chatData.get("mbrCd").equals(mChatRoomLikeArrayList.get(i).getTarMbrCd())) {
                         mChatRoomLikeArrayList.get(i).setChatYn("Y");
                         mChatRoomLikeAdapter.notifyDataSetChanged();
                         break;

@@ -235,6 +235,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             finish();
                         }
                     } else {
+                        mAutoLinear.setVisibility(View.GONE);
+                        mLoginLinear.setVisibility(View.VISIBLE);
 
                         // The missing-basic-info case is matched on message text, not cmCode. The
                         // original request map goes to the join screen so it can finish the login.

@@ -207,6 +207,24 @@ public class ChargeBerryActivityTest {
         assertTrue(AppHost.idleUntil(() -> text(charge, R.id.charge_berry_txt).equals("150"), 5000));
     }
 
+    /** A coupon on the charge screen opened from my page: back there, my page shows the new balance. */
+    @Test
+    public void couponFromMyPageUpdatesIt() throws Exception {
+        MainActivity main = Fragment4Test.openMyPage();
+        main.findViewById(R.id.fragment4_charge_berry_btn).performClick();
+        ChargeBerryActivity charge = loaded(AppHost.next(1000));
+        charge.findViewById(R.id.coupon_regi_btn).performClick();
+        CouponActivity coupon = AppHost.next(1000);
+        ((EditText) coupon.findViewById(R.id.coupon_input)).setText("OURLG100");
+        coupon.findViewById(R.id.coupon_regi_btn).performClick();
+        assertTrue(AppHost.idleUntil(coupon::isFinishing, 5000));
+        AppHost.returnResult(charge, coupon);
+        assertTrue(AppHost.idleUntil(() -> text(charge, R.id.charge_berry_txt).equals("200"), 5000));
+        charge.findViewById(R.id.charge_berry_close_btn).performClick();
+        AppHost.returnResult(main, charge);
+        assertTrue(AppHost.idleUntil(() -> text(main, R.id.fragment4_profile_myberry_txt).equals(" 200개"), 5000));
+    }
+
     /** A coupon is credited once per member. */
     @Test
     public void couponOncePerMember() {

@@ -79,10 +79,15 @@ public class Fragment1Test {
         AppHost.idleFor(50);
     }
 
-    /** The "too few berries" dialog; its 이동 opens the charge screen. */
-    private static void chargeOffered() {
+    /** Waits for the "too few berries" dialog. */
+    private static void tooFewBerries() {
         assertTrue(AppHost.idleUntil(() -> "베리가 부족합니다.\n결제 화면으로 이동합니다.".equals(
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 5000));
+    }
+
+    /** The "too few berries" dialog; its 이동 opens the charge screen. */
+    private static void chargeOffered() {
+        tooFewBerries();
         confirm();
         assertEquals(ChargeBerryActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
@@ -217,6 +222,21 @@ public class Fragment1Test {
         confirm();
         chargeOffered();
         assertEquals("20", berry(MINHO));
+        assertTrue(AppHost.idleUntil(() -> mTab.findViewById(R.id.fragment1_evaluation_complete_linear).getVisibility() == View.VISIBLE, 5000));
+    }
+
+    /** Too few berries to open the matched room: 취소 loads the next profile (tab 1 used to stay on the match). */
+    @Test
+    public void tooFewBerriesThenCancelGoesOn() {
+        String jiwoo = "jiwoo@ourlg.example";
+        mServer.call("set_like", "email", "sora@ourlg.example", "tarMbrCd", code(jiwoo));
+        open(jiwoo, "1/10");
+        likeMatches("소라", R.id.dialog_matching_each_other_btn01);
+        confirm();
+        tooFewBerries();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor("2/10");
+        assertEquals("하늘", text(R.id.fragment1_nickname1_txt));
     }
 
     /** High ranker for 15 berries: none yet, then too few berries (charge screen), then after a coupon the ranker shows. */

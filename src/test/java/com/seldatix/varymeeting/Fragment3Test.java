@@ -155,16 +155,7 @@ public class Fragment3Test {
     /** 31 짝사랑 rooms: the "more" row stays until the last page is in (page 3 used to drop it, hiding room 31). */
     @Test
     public void moreRowPagesToTheLastRoom() throws Exception {
-        String sku = "com.seldatix.ourlg.004";                            // minho buys 1000 berries, paid by this test
-        StandInBillingService.setPaid(sku);
-        Intent paid = StandInBillingService.getPurchaseResult(new Intent().putExtra("sku", sku)).getResultData();
-        String data = paid.getStringExtra("INAPP_PURCHASE_DATA");
-        mServer.call("set_verify_berry", "email", MINHO, "signedData", data, "signature", paid.getStringExtra("INAPP_DATA_SIGNATURE"));
-        mServer.call("set_buy_berry", "email", MINHO, "pdCd", sku, "signedData", data);
-        for (int i = 0; i < 31; i++) {
-            String chatNo = mServer.call("set_open", "email", MINHO, "tarMbrCd", mServer.mbrCd(SORA), "chatTyp", "02").get("chatNo");
-            mServer.call("del_open", "email", MINHO, "chatNo", chatNo, "berryRcCd", "R");
-        }
+        crushRooms(31);
         MainActivity main = tab3(SORA);
         assertEquals(View.VISIBLE, main.findViewById(R.id.fragment3_empty_chatlist_img).getVisibility());
         main.findViewById(R.id.fragment3_like_btn).performClick();
@@ -177,6 +168,33 @@ public class Fragment3Test {
         }
         AppHost.idleUntil(() -> !busy(main), 5000);
         assertEquals(31, list.getCount());
+    }
+
+    /** A new room pushed while the 짝사랑 list shows its "more" row (no tarMbrCd) leaves the list as it is (it used to throw). */
+    @Test
+    public void newRoomPushPassesTheMoreRow() throws Exception {
+        crushRooms(11);
+        MainActivity main = tab3(SORA);
+        main.findViewById(R.id.fragment3_like_btn).performClick();
+        AppHost.idleUntil(() -> !busy(main), 5000);
+        mServer.call("set_use_coupon", "email", JIWOO, "copnNo", "WELCOME50");
+        mServer.call("set_open", "email", JIWOO, "tarMbrCd", mServer.mbrCd(SORA), "chatTyp", "02", "berry", "0");
+        deliverLastPush(mServer, SORA);                                    // C1 -> receive_chat_room
+        assertEquals(11, rooms(main).getCount());
+    }
+
+    /** Minho, with 1000 berries bought (paid by this test), opens and leaves this many 짝사랑 rooms with sora. */
+    void crushRooms(int count) throws Exception {
+        String sku = "com.seldatix.ourlg.004";
+        StandInBillingService.setPaid(sku);
+        Intent paid = StandInBillingService.getPurchaseResult(new Intent().putExtra("sku", sku)).getResultData();
+        String data = paid.getStringExtra("INAPP_PURCHASE_DATA");
+        mServer.call("set_verify_berry", "email", MINHO, "signedData", data, "signature", paid.getStringExtra("INAPP_DATA_SIGNATURE"));
+        mServer.call("set_buy_berry", "email", MINHO, "pdCd", sku, "signedData", data);
+        for (int i = 0; i < count; i++) {
+            String chatNo = mServer.call("set_open", "email", MINHO, "tarMbrCd", mServer.mbrCd(SORA), "chatTyp", "02").get("chatNo");
+            mServer.call("del_open", "email", MINHO, "chatNo", chatNo, "berryRcCd", "R");
+        }
     }
 
     /** Rows (lock, sent gift, unread, last message) and their live updates: pushes, pull to refresh, Refresh3L/3S. */

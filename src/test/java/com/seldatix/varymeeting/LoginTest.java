@@ -259,6 +259,20 @@ public class LoginTest {
         assertFalse(later.isFinishing());
     }
 
+    /** A refused automatic login (reported while away) puts the form back, so the user can log in by hand. */
+    @Test
+    public void refusedAutomaticLoginShowsTheForm() throws Exception {
+        String minho = mServer.mbrCd("minho@ourlg.example");
+        for (String from : new String[]{SORA, "haneul@ourlg.example", "jiwoo@ourlg.example"}) {
+            mServer.call("report", "email", from, "tarMbrCd", minho, "blkCd", "01");
+        }
+        mApp.getSharedPreferences("login_info", 0).edit().putString("email", "minho@ourlg.example").commit();
+        LoginActivity login = open(new Intent());
+        assertTrue(AppHost.next(5000) instanceof ReportedActivity);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.login_linear).getVisibility());
+        assertEquals(View.GONE, login.findViewById(R.id.login_auto_linear).getVisibility());
+    }
+
     @Test
     public void backTwiceLeaves() {
         LoginActivity login = open(new Intent());

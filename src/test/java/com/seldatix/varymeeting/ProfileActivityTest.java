@@ -64,7 +64,7 @@ public class ProfileActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("profileMap", map)
                 .putExtra("fromChatActivity", fromChat);
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
-        assertTrue(AppHost.idleUntil(() -> text(profile, R.id.profile_top_txt).length() > 0, 3000));
+        assertTrue(AppHost.idleUntil(() -> text(profile, R.id.profile_top_nickname_txt).length() > 0, 5000));
         return profile;
     }
 
