@@ -121,7 +121,7 @@ public class Fragment2Test {
         HashMap<?, ?> profileMap = (HashMap<?, ?>) profile.getIntent().getSerializableExtra("profileMap");
         assertEquals("03", profileMap.get("lstTyp"));
         assertEquals(mServer.mbrCd(MINHO), profileMap.get("tarMbrCd"));
-        assertTrue(AppHost.idleUntil(() -> ((TextView) profile.findViewById(R.id.profile_top_nickname_txt)).getText().length() > 0, 5000));
+        ProfileActivityTest.loaded(profile);
         profile.findViewById(R.id.profile_open_chat_btn).performClick();
         confirm("30베리를 사용하여 대화방을 여시겠습니까?");
         assertTrue(AppHost.next(3000) instanceof ChatActivity);
@@ -220,7 +220,7 @@ public class Fragment2Test {
         confirm("5베리를 사용하여 민호님의 프로필을 볼까요?");
         ProfileActivity profile = AppHost.next(3000);
         assertEquals(berry - 5, Integer.parseInt(mServer.call("get_berry", "email", SORA).get("berry")));
-        assertTrue(AppHost.idleUntil(() -> ((TextView) profile.findViewById(R.id.profile_top_nickname_txt)).getText().length() > 0, 5000));
+        ProfileActivityTest.loaded(profile);
         profile.findViewById(R.id.profile_validation_like_btn).performClick();
         confirm("매칭 되었습니다.\n대화방으로 이동하여 대화를 시작해보세요!");
         assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());

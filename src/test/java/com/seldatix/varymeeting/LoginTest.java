@@ -112,6 +112,13 @@ public class LoginTest {
         AppHost.idleFor(50);
     }
 
+    /** Sora, haneul and jiwoo report this member: the report limit, so the server restricts the member (M.LOGIN.L09). */
+    private void reportByThree(String email) {
+        for (String from : new String[]{SORA, "haneul@ourlg.example", "jiwoo@ourlg.example"}) {
+            mServer.call("report", "email", from, "tarMbrCd", mServer.mbrCd(email), "blkCd", "01");
+        }
+    }
+
     /** The job: e-mail and password typed -> MainActivity, with the push extra that started the app. */
     @Test
     public void logInOpensMainWithPushExtra() throws Exception {
@@ -157,10 +164,7 @@ public class LoginTest {
     @Test
     public void accountStateBranches() throws Exception {
         mServer.block("haneul@ourlg.example");
-        String minho = mServer.mbrCd("minho@ourlg.example");
-        for (String from : new String[]{SORA, "haneul@ourlg.example", "jiwoo@ourlg.example"}) {
-            mServer.call("report", "email", from, "tarMbrCd", minho, "blkCd", "01");
-        }
+        reportByThree("minho@ourlg.example");
         mServer.call("check_cert", "celNo", "01099998888", "smsCertNo", "123456");
         mServer.call("join", "email", "new@ourlg.example", "pwd", sha("new12345"), "mbrNm", "신입", "celNo",
                 "01099998888", "smsCertNo", "123456");
@@ -262,10 +266,7 @@ public class LoginTest {
     /** A refused automatic login (reported while away) puts the form back, so the user can log in by hand. */
     @Test
     public void refusedAutomaticLoginShowsTheForm() throws Exception {
-        String minho = mServer.mbrCd("minho@ourlg.example");
-        for (String from : new String[]{SORA, "haneul@ourlg.example", "jiwoo@ourlg.example"}) {
-            mServer.call("report", "email", from, "tarMbrCd", minho, "blkCd", "01");
-        }
+        reportByThree("minho@ourlg.example");
         mApp.getSharedPreferences("login_info", 0).edit().putString("email", "minho@ourlg.example").commit();
         LoginActivity login = open(new Intent());
         assertTrue(AppHost.next(5000) instanceof ReportedActivity);

@@ -63,7 +63,11 @@ public class ProfileActivityTest {
         if (lstTyp != null) map.put("lstTyp", lstTyp);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("profileMap", map)
                 .putExtra("fromChatActivity", fromChat);
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+        return loaded(Robolectric.buildActivity(ProfileActivity.class, intent).setup().get());
+    }
+
+    /** The profile screen once the server's reply has filled it (the layout fills only profile_top_txt). */
+    static ProfileActivity loaded(ProfileActivity profile) {
         assertTrue(AppHost.idleUntil(() -> text(profile, R.id.profile_top_nickname_txt).length() > 0, 5000));
         return profile;
     }
