@@ -260,8 +260,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                     .putExtra("loginMap", dataMap), REQ_DORMANT_CLEAR);
                             mLoginEditor.putString("email", "");
                             mLoginEditor.apply();
-                            mAutoLinear.setVisibility(View.GONE);
-                            mLoginLinear.setVisibility(View.VISIBLE);
                             finish();
                         } else if (data.get("cmCode").equals("M.LOGIN.L16")) {
                             // Clears every stored login value. dvId is then written back so the
@@ -269,8 +267,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             mLoginEditor.clear();
                             mLoginEditor.putString("dvId", token);
                             mLoginEditor.apply();
-                            mAutoLinear.setVisibility(View.GONE);
-                            mLoginLinear.setVisibility(View.VISIBLE);
                             Toast.makeText(LoginActivity.this, data.get("cmMsg"), Toast.LENGTH_SHORT).show();
                         } else if (data.get("cmCode").equals("M.LOGIN.L09")) { //신고당한 아이디
                             // This activity is not finished, and REQ_REPORTED has no case in
@@ -335,8 +331,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             mLoginEditor.putString("email", "");
                             mLoginEditor.apply();
                             Toast.makeText(LoginActivity.this, "이메일 또는 비밀번호가 틀렸습니다.", Toast.LENGTH_SHORT).show();
-                            mAutoLinear.setVisibility(View.GONE);
-                            mLoginLinear.setVisibility(View.VISIBLE);
                         }
                     }
                 } catch (NullPointerException e) {
