@@ -14,6 +14,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.seldatix.varymeeting.IntroActivity;
 import com.seldatix.varymeeting.MainActivity;
+import com.seldatix.varymeeting.Manifest;
 import com.seldatix.varymeeting.R;
 
 import java.util.HashMap;
@@ -100,7 +101,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // 종료 브로드캐스트 전송
                 Intent closeIntent = new Intent();
                 closeIntent.setAction("com.seldatix.varymeeting.finish");
-                sendBroadcast(closeIntent);
+                sendBroadcast(closeIntent, Manifest.permission.C2D_MESSAGE);
                 mIntent.putExtra("DC", true);
                 break;
             case "LK":
@@ -184,7 +185,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             chatData.put(key, msgData.get(key));
         }
         mIntent.putExtra("chatData", chatData);
-        sendBroadcast(mIntent);
+        sendBroadcast(mIntent, Manifest.permission.C2D_MESSAGE);
 
     }
 }

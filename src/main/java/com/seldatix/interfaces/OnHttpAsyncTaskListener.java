@@ -5,7 +5,7 @@ import java.util.HashMap;
 public interface OnHttpAsyncTaskListener {
     void onHttpAsyncTaskPreExecute();
     /**
-     * The result arrives as a key-value map of strings.
+     * The result arrives as a key-value map of strings, or null when the request failed.
      */
     void onHttpAsyncTaskPostExecute(HashMap<String, String> data);
 }

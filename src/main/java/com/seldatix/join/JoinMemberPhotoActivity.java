@@ -42,6 +42,7 @@ import com.seldatix.util.MultipartHttpsAsyncTask;
 import com.seldatix.varymeeting.LoginActivity;
 import com.seldatix.varymeeting.MainActivity;
 import com.seldatix.varymeeting.R;
+import com.seldatix.varymeeting.Manifest;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -1087,7 +1088,7 @@ public class JoinMemberPhotoActivity extends AppCompatActivity implements View.O
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.seldatix.varymeeting.finish");
-        registerReceiver(MyBroadcast, intentFilter);
+        registerReceiver(MyBroadcast, intentFilter, Manifest.permission.C2D_MESSAGE, null);
     }
 
     /**

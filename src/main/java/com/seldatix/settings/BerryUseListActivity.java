@@ -22,6 +22,7 @@ import com.seldatix.interfaces.OnArrayHttpAsyncTaskListener;
 import com.seldatix.util.ArrayMultipartHttpAsyncTask;
 import com.seldatix.varymeeting.LoginActivity;
 import com.seldatix.varymeeting.R;
+import com.seldatix.varymeeting.Manifest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -161,6 +162,6 @@ public class BerryUseListActivity extends AppCompatActivity {
         super.onResume();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.seldatix.varymeeting.finish");
-        registerReceiver(MyBroadcast, intentFilter);
+        registerReceiver(MyBroadcast, intentFilter, Manifest.permission.C2D_MESSAGE, null);
     }
 }

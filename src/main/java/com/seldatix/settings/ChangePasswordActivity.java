@@ -24,6 +24,7 @@ import com.seldatix.util.ConvertSHA256;
 import com.seldatix.util.MultipartHttpAsyncTask;
 import com.seldatix.varymeeting.LoginActivity;
 import com.seldatix.varymeeting.R;
+import com.seldatix.varymeeting.Manifest;
 
 import java.util.HashMap;
 
@@ -222,7 +223,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         super.onResume();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.seldatix.varymeeting.finish");
-        registerReceiver(MyBroadcast, intentFilter);
+        registerReceiver(MyBroadcast, intentFilter, Manifest.permission.C2D_MESSAGE, null);
     }
 
     /**

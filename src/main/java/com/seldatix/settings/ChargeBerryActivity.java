@@ -35,6 +35,7 @@ import com.seldatix.util.ArrayMultipartHttpAsyncTask;
 import com.seldatix.util.MultipartHttpAsyncTask;
 import com.seldatix.varymeeting.LoginActivity;
 import com.seldatix.varymeeting.R;
+import com.seldatix.varymeeting.Manifest;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -510,7 +511,7 @@ public class ChargeBerryActivity extends AppCompatActivity implements View.OnCli
         super.onResume();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.seldatix.varymeeting.finish");
-        registerReceiver(MyBroadcast, intentFilter);
+        registerReceiver(MyBroadcast, intentFilter, Manifest.permission.C2D_MESSAGE, null);
     }
 
     BroadcastReceiver MyBroadcast = new BroadcastReceiver() {

@@ -18,6 +18,7 @@ import com.seldatix.interfaces.OnHttpAsyncTaskListener;
 import com.seldatix.util.MultipartHttpAsyncTask;
 import com.seldatix.varymeeting.LoginActivity;
 import com.seldatix.varymeeting.R;
+import com.seldatix.varymeeting.Manifest;
 
 import java.util.HashMap;
 
@@ -110,7 +111,7 @@ public class CouponActivity extends AppCompatActivity implements View.OnClickLis
         super.onResume();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.seldatix.varymeeting.finish");
-        registerReceiver(MyBroadcast, intentFilter);
+        registerReceiver(MyBroadcast, intentFilter, Manifest.permission.C2D_MESSAGE, null);
     }
 
     BroadcastReceiver MyBroadcast = new BroadcastReceiver() {

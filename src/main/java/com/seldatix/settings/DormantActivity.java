@@ -19,6 +19,7 @@ import com.seldatix.interfaces.OnHttpAsyncTaskListener;
 import com.seldatix.util.MultipartHttpAsyncTask;
 import com.seldatix.varymeeting.LoginActivity;
 import com.seldatix.varymeeting.R;
+import com.seldatix.varymeeting.Manifest;
 
 import java.util.HashMap;
 
@@ -134,6 +135,6 @@ public class DormantActivity extends AppCompatActivity implements View.OnClickLi
         super.onResume();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.seldatix.varymeeting.finish");
-        registerReceiver(MyBroadcast,intentFilter);
+        registerReceiver(MyBroadcast, intentFilter, Manifest.permission.C2D_MESSAGE, null);
     }
 }

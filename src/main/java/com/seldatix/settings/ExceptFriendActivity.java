@@ -19,6 +19,7 @@ import com.seldatix.interfaces.OnHttpAsyncTaskListener;
 import com.seldatix.util.MultipartHttpAsyncTask;
 import com.seldatix.varymeeting.LoginActivity;
 import com.seldatix.varymeeting.R;
+import com.seldatix.varymeeting.Manifest;
 
 import java.util.HashMap;
 
@@ -120,6 +121,6 @@ public class ExceptFriendActivity extends AppCompatActivity implements View.OnCl
         super.onResume();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.seldatix.varymeeting.finish");
-        registerReceiver(MyBroadcast,intentFilter);
+        registerReceiver(MyBroadcast, intentFilter, Manifest.permission.C2D_MESSAGE, null);
     }
 }

@@ -31,6 +31,7 @@ import com.seldatix.util.GetUtilNumber;
 import com.seldatix.util.MultipartHttpAsyncTask;
 import com.seldatix.varymeeting.LoginActivity;
 import com.seldatix.varymeeting.R;
+import com.seldatix.varymeeting.Manifest;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -289,6 +290,6 @@ public class ExceptFriendListActivity extends AppCompatActivity implements View.
         super.onResume();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.seldatix.varymeeting.finish");
-        registerReceiver(MyBroadcast,intentFilter);
+        registerReceiver(MyBroadcast, intentFilter, Manifest.permission.C2D_MESSAGE, null);
     }
 }

@@ -18,6 +18,7 @@ import com.seldatix.interfaces.OnHttpAsyncTaskListener;
 import com.seldatix.util.MultipartHttpAsyncTask;
 import com.seldatix.varymeeting.LoginActivity;
 import com.seldatix.varymeeting.R;
+import com.seldatix.varymeeting.Manifest;
 
 import java.util.HashMap;
 
@@ -143,6 +144,6 @@ public class LikeChatRoomLimitSettingActivity extends AppCompatActivity implemen
         super.onResume();
         IntentFilter mainFilter = new IntentFilter();
         mainFilter.addAction("com.seldatix.varymeeting.finish");
-        registerReceiver(MyBroadcast, mainFilter);
+        registerReceiver(MyBroadcast, mainFilter, Manifest.permission.C2D_MESSAGE, null);
     }
 }

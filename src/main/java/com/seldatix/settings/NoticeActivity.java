@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
 import com.seldatix.varymeeting.R;
+import com.seldatix.varymeeting.Manifest;
 
 /**
  * 공지사항: 서버의 공지 페이지를 WebView 로 보여준다. 뒤로 버튼은 화면을 닫는다.
@@ -77,6 +78,6 @@ public class NoticeActivity extends AppCompatActivity {
         super.onResume();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.seldatix.varymeeting.finish");
-        registerReceiver(MyBroadcast, intentFilter);
+        registerReceiver(MyBroadcast, intentFilter, Manifest.permission.C2D_MESSAGE, null);
     }
 }

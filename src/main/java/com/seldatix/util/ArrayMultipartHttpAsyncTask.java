@@ -56,9 +56,7 @@ public class ArrayMultipartHttpAsyncTask extends AsyncTask<HashMap<String,String
     @Override
     protected void onPostExecute(ArrayList<ArrayListItems> items) {
         // Exception 발생시 Null 반환
-        if(items !=null) {
-            onArrayHttpAsyncTaskListener.onHttpAsyncTaskPostExecute(items);
-        }
+        onArrayHttpAsyncTaskListener.onHttpAsyncTaskPostExecute(items);
     }
 
     @Override

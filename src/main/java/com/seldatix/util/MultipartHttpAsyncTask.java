@@ -67,14 +67,11 @@ public class MultipartHttpAsyncTask extends AsyncTask<HashMap<String, String>, S
     }
 
     /**
-     * A null result from any network, IO or parse failure means the listener gets no post-execute
-     * callback at all.
+     * A network, IO or parse failure reaches the listener as a null result.
      */
     @Override
     protected void onPostExecute(HashMap<String, String> result) {
-        if(result != null){
-            onHttpAsyncTaskListener.onHttpAsyncTaskPostExecute(result);
-        }
+        onHttpAsyncTaskListener.onHttpAsyncTaskPostExecute(result);
     }
 
     @Override

@@ -38,9 +38,8 @@ public class MultipartHttpsAsyncTask extends AsyncTask<HashMap<String,String >, 
     @Override
     protected void onPostExecute(HashMap<String,String> result)
     {
-        // A null result means the request or the reply parsing failed, and the listener is then
-        // never told, so it sees a pre execute with no matching post execute.
-        if(result != null) this.onHttpAsyncTaskListener.onHttpAsyncTaskPostExecute(result);
+        // A null result means the request or the reply parsing failed; the listener gets it too.
+        this.onHttpAsyncTaskListener.onHttpAsyncTaskPostExecute(result);
 
     }
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.seldatix.adapter.ProfileViewPagerAdapter;
 import com.seldatix.interfaces.OnAdapterClickListener;
 import com.seldatix.varymeeting.R;
+import com.seldatix.varymeeting.Manifest;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -121,6 +122,6 @@ public class PhotoViewPagerActivity extends AppCompatActivity {
         super.onResume();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.seldatix.varymeeting.finish");
-        registerReceiver(MyBroadcast, filter);
+        registerReceiver(MyBroadcast, filter, Manifest.permission.C2D_MESSAGE, null);
     }
 }

@@ -383,10 +383,10 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
         super.onResume();
         IntentFilter chatIntentFilter = new IntentFilter();
         chatIntentFilter.addAction("com.seldatix.varymeeting.receive_chat");
-        registerReceiver(ChatReceiver, chatIntentFilter);
+        registerReceiver(ChatReceiver, chatIntentFilter, Manifest.permission.C2D_MESSAGE, null);
         IntentFilter finishIntentFilter = new IntentFilter();
         finishIntentFilter.addAction("com.seldatix.varymeeting.finish");
-        registerReceiver(MyBroadcast, finishIntentFilter);
+        registerReceiver(MyBroadcast, finishIntentFilter, Manifest.permission.C2D_MESSAGE, null);
     }
 
     @Override

@@ -630,12 +630,12 @@ public class Fragment3 extends Fragment implements View.OnClickListener {
         IntentFilter intentFilter1 = new IntentFilter();
         intentFilter1.addAction("com.seldatix.varymeeting.receive_chat");
 
-        getActivity().registerReceiver(NewChatBroadcast, intentFilter1);
+        getActivity().registerReceiver(NewChatBroadcast, intentFilter1, Manifest.permission.C2D_MESSAGE, null);
 
         IntentFilter intentFilter2 = new IntentFilter();
         intentFilter2.addAction("com.seldatix.varymeeting.receive_chat_room");
 
-        getActivity().registerReceiver(NewChatRoomBroadcast, intentFilter2);
+        getActivity().registerReceiver(NewChatRoomBroadcast, intentFilter2, Manifest.permission.C2D_MESSAGE, null);
     }
 
     @Override

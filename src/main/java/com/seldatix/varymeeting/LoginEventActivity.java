@@ -163,7 +163,7 @@ public class LoginEventActivity extends AppCompatActivity implements View.OnClic
         super.onResume();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.seldatix.varymeeting.finish");
-        registerReceiver(MyBroadcast, intentFilter);
+        registerReceiver(MyBroadcast, intentFilter, Manifest.permission.C2D_MESSAGE, null);
     }
 
     BroadcastReceiver MyBroadcast = new BroadcastReceiver() {

@@ -543,12 +543,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.seldatix.varymeeting.finish");
-        registerReceiver(ForcedFinishBroadcast, filter);
+        registerReceiver(ForcedFinishBroadcast, filter, Manifest.permission.C2D_MESSAGE, null);
 
         IntentFilter filter1 = new IntentFilter();
         filter1.addAction("com.seldatix.varymeeting.receive_chat");
         filter1.addAction("com.seldatix.varymeeting.receive_chat_room");
-        registerReceiver(NewChatBroadcast, filter1);
+        registerReceiver(NewChatBroadcast, filter1, Manifest.permission.C2D_MESSAGE, null);
     }
 
     @Override

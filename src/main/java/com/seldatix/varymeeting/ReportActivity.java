@@ -60,7 +60,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
         intentFilter.addAction("com.seldatix.varymeeting.finish");
 
         // BroadcastReceiver 객체 , 필터 지정
-        registerReceiver(MyBroadcast, intentFilter);
+        registerReceiver(MyBroadcast, intentFilter, Manifest.permission.C2D_MESSAGE, null);
     }
     /**
      * 생성 콜백

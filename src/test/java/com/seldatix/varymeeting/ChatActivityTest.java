@@ -90,6 +90,7 @@ public class ChatActivityTest {
         say(MINHO, "안녕하세요");
         MainActivity main = tab3(SORA);
         ChatActivity chat = enter(main);
+        MainActivityTest.receiversHearOnlyTheApp();
         assertEquals("민호님과 대화방이 열렸습니다.", text(chat, R.id.chat_profile_txt1_1));
         ListView msgs = chat.findViewById(R.id.chat_listview);
         assertEquals("안녕하세요", text(row(msgs, 0), R.id.activity_chat_listview_yourchat_content));

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,6 +74,15 @@ public class MainActivityTest {
 
     private static int iconRes(BottomNavigationView bar, int item) {
         return shadowOf(bar.getMenu().getItem(item).getIcon()).getCreatedFromResId();
+    }
+
+    /** Each receiver the screens registered hears only senders holding the app's signature permission. */
+    static void receiversHearOnlyTheApp() {
+        List<ShadowApplication.Wrapper> receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers();
+        assertFalse(receivers.isEmpty());
+        for (ShadowApplication.Wrapper receiver : receivers) {
+            assertEquals(Manifest.permission.C2D_MESSAGE, receiver.broadcastPermission);
+        }
     }
 
     private static void broadcast(String action) {
@@ -147,6 +157,7 @@ public class MainActivityTest {
     @Test
     public void forcedLogout() throws Exception {
         ActivityController<MainActivity> first = main(MINHO, new Intent(), false);
+        receiversHearOnlyTheApp();
         broadcast("finish");
         assertLogoutDialog(first.get());
         first.pause().stop().destroy();
