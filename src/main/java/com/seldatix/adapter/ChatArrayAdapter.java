@@ -50,9 +50,8 @@ public class ChatArrayAdapter extends ArrayAdapter implements OnBooleanClickList
 
     @Override
     public void remove(@Nullable Object object) {
-        // The argument is unboxed as an Integer index, so mChatArray loses the item at that
-        // position while super.remove looks for the object itself by equality.
-        mChatArray.remove((int) object);
+        // The item itself is removed from both lists, as ArrayAdapter's remove expects.
+        mChatArray.remove(object);
         super.remove(object);
     }
 

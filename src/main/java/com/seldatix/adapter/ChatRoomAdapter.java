@@ -70,8 +70,8 @@ public class ChatRoomAdapter extends BaseAdapter implements OnChatRoomClickListe
         } else {
             viewHolder = (MyViewHolder)row.getTag();
         }
-        // Only a NullPointerException, such as a null picture file name, is swallowed here. In
-        // that case the recycled row keeps whatever image it showed before.
+        // Only a NullPointerException, such as a null picture file name, is caught here. In that
+        // case the row drops the image it may have shown for another room and shows no_photo.
         String url = mContext.getResources().getString(R.string.http_get_photo);
         try {
         // Everything from the first dot onward is dropped and ".jpg" is appended, so "a.png" loads
@@ -79,7 +79,8 @@ public class ChatRoomAdapter extends BaseAdapter implements OnChatRoomClickListe
         String nomalPhoto = mArrayList.get(position).getMbrPicFlNm1().split("\\.")[0]; // 확장자를 떼고 .jpg로 다시 붙여서 불러옴
         Glide.with(mContext).load(url + nomalPhoto + ".jpg").into(viewHolder.profileImg);
         }catch (NullPointerException e) {
-
+            Glide.clear(viewHolder.profileImg);
+            viewHolder.profileImg.setImageResource(R.drawable.no_photo);
         }
         viewHolder.usernameTxt.setText(mArrayList.get(position).getNicNm());
         // Every row starts as a normal item. Rows are recycled, so a reused "More" row must be

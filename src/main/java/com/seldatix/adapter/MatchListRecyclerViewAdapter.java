@@ -161,9 +161,8 @@ public class MatchListRecyclerViewAdapter extends SectionedRecyclerViewAdapter<M
                             .load(url + mArrayList.get(section).getArrayList().get(relativePosition).getRepPic())
                             .into(holder.profileImg);
 
-                    // A check value of "N" shows both lock images. getChkYn() must not be null, or
-                    // the NullPointerException below skips the rest of this bind.
-                    if (mArrayList.get(section).getArrayList().get(relativePosition).getChkYn().equals("N")) {
+                    // A check value of "N" shows both lock images; any other, null included, hides them.
+                    if ("N".equals(mArrayList.get(section).getArrayList().get(relativePosition).getChkYn())) {
                         holder.lockImg1.setVisibility(View.VISIBLE);
                         holder.lockImg2.setVisibility(View.VISIBLE);
                     } else {

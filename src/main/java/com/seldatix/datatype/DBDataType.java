@@ -239,10 +239,6 @@ public class DBDataType {
         return null;
     }
 
-    /**
-     * For code "04" this returns "볼륨감있는", while getWomanBodTypCd accepts only "볼륨감". Feeding this
-     * output back into getWomanBodTypCd therefore returns null.
-     */
     public String setWomanBodTypCd(String bodTypCd) {
         switch (bodTypCd) {
             case "01":
@@ -252,7 +248,7 @@ public class DBDataType {
             case "03":
                 return "보통";
             case "04":
-                return "볼륨감있는";
+                return "볼륨감";
             case "05":
                 return "볼륨섹시";
             case "06":

@@ -6,6 +6,7 @@ import com.belladati.httpclientandroidlib.HttpResponse;
 import com.belladati.httpclientandroidlib.client.ClientProtocolException;
 import com.belladati.httpclientandroidlib.client.HttpClient;
 import com.belladati.httpclientandroidlib.client.methods.HttpPost;
+import com.belladati.httpclientandroidlib.client.utils.HttpClientUtils;
 import com.belladati.httpclientandroidlib.conn.ClientConnectionManager;
 import com.belladati.httpclientandroidlib.conn.scheme.Scheme;
 import com.belladati.httpclientandroidlib.conn.scheme.SchemeRegistry;
@@ -102,6 +103,8 @@ public class ArrayMultipartHttpAsyncTask extends AsyncTask<HashMap<String,String
             } catch (IOException e) {
             } catch (NullPointerException e){
                 return null;
+            } finally {
+                HttpClientUtils.closeQuietly(httpclient);
             }
         return null;
 

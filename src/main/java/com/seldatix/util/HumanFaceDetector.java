@@ -38,11 +38,11 @@ public class HumanFaceDetector {
             SparseArray<Face> faces = faceDetector.detect(frame);
 
             Log.d("face", "faces size : " + faces.size());
-            faceDetector.release();
 
             if (faces.size() >= 1)
                 result = true;
         }
+        faceDetector.release();
 
         return result;
     }

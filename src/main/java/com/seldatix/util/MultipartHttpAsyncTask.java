@@ -6,6 +6,7 @@ import com.belladati.httpclientandroidlib.HttpResponse;
 import com.belladati.httpclientandroidlib.client.ClientProtocolException;
 import com.belladati.httpclientandroidlib.client.HttpClient;
 import com.belladati.httpclientandroidlib.client.methods.HttpPost;
+import com.belladati.httpclientandroidlib.client.utils.HttpClientUtils;
 import com.belladati.httpclientandroidlib.conn.ClientConnectionManager;
 import com.belladati.httpclientandroidlib.conn.scheme.Scheme;
 import com.belladati.httpclientandroidlib.conn.scheme.SchemeRegistry;
@@ -203,6 +204,8 @@ public class MultipartHttpAsyncTask extends AsyncTask<HashMap<String, String>, S
             return onXMLProcess(responseString);
         } catch (ClientProtocolException e) {
         } catch (IOException e) {
+        } finally {
+            HttpClientUtils.closeQuietly(httpclient);
         }
         // Protocol and IO errors are swallowed, so the caller only sees a null result.
         return null;

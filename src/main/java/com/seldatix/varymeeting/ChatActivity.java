@@ -296,7 +296,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                             // drop the unsent message from the last few entries
                             for (int i = mChatArrayAdapter.getCount() - 1; i >= 0 && i > mChatArrayAdapter.getCount() - 5; i--) {
                                 if (((ArrayListItems) mChatArrayAdapter.getItem(i)).getMsg().equals(mLastMsg)) {
-                                    mChatArrayAdapter.remove(i);
+                                    mChatArrayAdapter.remove(mChatArrayAdapter.getItem(i));
                                 }
                             }
                         }

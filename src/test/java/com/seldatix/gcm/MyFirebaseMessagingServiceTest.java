@@ -43,7 +43,7 @@ public class MyFirebaseMessagingServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = AppHost.startServer();
+        mServer = AppHost.startServerWhenFree();
         MainActivity.MainActivityOn = false;
         LoginActivity.mLoginSharedpreferences = null;
         LoginActivity.mLoginEditor = null;

@@ -45,7 +45,7 @@ public class ChatActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = AppHost.startServer();
+        mServer = AppHost.startServerWhenFree();
         LoginActivity.mLoginSharedpreferences = null;
         LoginActivity.mLoginEditor = null;
         mChatNo = match(mServer, MINHO, SORA);

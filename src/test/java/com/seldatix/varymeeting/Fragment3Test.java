@@ -43,7 +43,7 @@ public class Fragment3Test {
 
     @Before
     public void setUp() throws Exception {
-        mServer = AppHost.startServer();
+        mServer = AppHost.startServerWhenFree();
         LoginActivity.mLoginSharedpreferences = null;
         LoginActivity.mLoginEditor = null;
     }

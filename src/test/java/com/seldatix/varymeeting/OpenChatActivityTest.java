@@ -39,7 +39,7 @@ public class OpenChatActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = AppHost.startServer();
+        mServer = AppHost.startServerWhenFree();
         LoginActivity.mLoginSharedpreferences = null;
         LoginActivity.mLoginEditor = null;
     }

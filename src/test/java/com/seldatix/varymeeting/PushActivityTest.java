@@ -38,7 +38,7 @@ public class PushActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        mServer = AppHost.startServer();
+        mServer = AppHost.startServerWhenFree();
         LoginActivity.mLoginSharedpreferences = null;
         LoginActivity.mLoginEditor = null;
     }
