@@ -81,7 +81,9 @@ public class BerryUseListActivity extends AppCompatActivity {
 
             @Override
             public void onHttpAsyncTaskPostExecute(ArrayList<ArrayListItems> resultArray) {
-                mArrayList.addAll(resultArray);
+                if (resultArray != null) {
+                    mArrayList.addAll(resultArray);
+                }
                 mAdapter.notifyDataSetChanged();
                 // 내역이 없으면 빈 화면 문구를 보여준다.
                 mEmptyTxt.setVisibility(mArrayList.size() > 0 ? View.GONE : View.VISIBLE);

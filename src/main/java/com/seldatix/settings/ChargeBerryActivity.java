@@ -149,7 +149,7 @@ public class ChargeBerryActivity extends AppCompatActivity implements View.OnCli
 
             @Override
             public void onHttpAsyncTaskPostExecute(ArrayList<ArrayListItems> resultArray) {
-                if (resultArray.size() > 0 ) {
+                if (resultArray != null && resultArray.size() > 0 ) {
 
                     mArrayList = resultArray;
                     mAdapter = new ChargeBerryAdapter(ChargeBerryActivity.this, mArrayList);

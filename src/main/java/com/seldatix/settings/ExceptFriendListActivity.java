@@ -87,9 +87,12 @@ public class ExceptFriendListActivity extends AppCompatActivity implements View.
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            // mContactArrayList stays null until LoadContactsAsync finishes. Pressing a button
-            // before that throws.
+            // mContactArrayList stays null until LoadContactsAsync finishes, so select-all and
+            // register do nothing before that.
             case R.id.except_friend_list_select_all_btn: {
+                if (mContactArrayList == null) {
+                    break;
+                }
 
                 if (mAll) {
                     for (int i = 0; i < mContactArrayList.size(); i++) {
@@ -105,6 +108,9 @@ public class ExceptFriendListActivity extends AppCompatActivity implements View.
             }
             break;
             case R.id.except_friend_list_regi_btn: {
+                if (mContactArrayList == null) {
+                    break;
+                }
 
                 StringBuilder savNm = new StringBuilder();
                 StringBuilder celNo = new StringBuilder();
@@ -171,7 +177,7 @@ public class ExceptFriendListActivity extends AppCompatActivity implements View.
             @Override
             public void onHttpAsyncTaskPostExecute(ArrayList<ArrayListItems> resultArray) {
                 // An empty server list leaves every check untouched.
-                if (resultArray.size() > 0) {
+                if (resultArray != null && resultArray.size() > 0) {
                     Log.d(TAG, "resultArray.size() " + resultArray.size());
 
                     mExistContactArray = resultArray;
@@ -252,10 +258,10 @@ public class ExceptFriendListActivity extends AppCompatActivity implements View.
                 }
             });
             mContactList.setAdapter(mContactBaseAdapter);
-            // The progress bar is hidden right after this call. getBlockContacts shows it again in
-            // its own pre-execute step and hides it when its response arrives.
-            getBlockContacts();
+            // The progress bar is hidden before this call. getBlockContacts shows it again in its
+            // own pre-execute step and hides it when its response arrives.
             mProgress.setVisibility(View.GONE);
+            getBlockContacts();
         }
     }
 

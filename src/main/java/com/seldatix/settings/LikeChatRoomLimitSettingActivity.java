@@ -28,6 +28,8 @@ public class LikeChatRoomLimitSettingActivity extends AppCompatActivity implemen
     ProgressBar mProgress;
 
     private  final String init = "-1";
+    // 서버에 저장된 값. 변경이 저장되지 않으면 이 값의 버튼으로 되돌린다.
+    private String savedChatRoomNum = init;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,7 +90,8 @@ public class LikeChatRoomLimitSettingActivity extends AppCompatActivity implemen
 
             @Override
             public void onHttpAsyncTaskPostExecute(HashMap<String, String> data) {
-                if (chatRoomNum.equals(init)) {
+                if (data != null && chatRoomNum.equals(init)) {
+                    savedChatRoomNum = data.get("crushChatNo");
                     switch (data.get("crushChatNo")) {
                         case "10":
                             chatRoom10radio.setChecked(true);
@@ -102,13 +105,17 @@ public class LikeChatRoomLimitSettingActivity extends AppCompatActivity implemen
                         default:
                             break;
                     }
-                } else if (data.get("cmCode").equals("M.MEMBER.P02")) {
+                } else if (data != null && data.get("cmCode").equals("M.MEMBER.P02")) {
+                    savedChatRoomNum = chatRoomNum;
                     Toast.makeText(LikeChatRoomLimitSettingActivity.this, data.get("cmMsg"), Toast.LENGTH_SHORT).show();
                     Intent data1 = new Intent();
                     data1.putExtra("crushChatNo",data.get("crushChatNo"));
                     setResult(RESULT_OK,data1);
                 } else {
                     Toast.makeText(LikeChatRoomLimitSettingActivity.this, "오류가 발생하였습니다.\n다시 시도해주세요.", Toast.LENGTH_SHORT).show();
+                    chatRoom10radio.setChecked(savedChatRoomNum.equals("10"));
+                    chatRoom20radio.setChecked(savedChatRoomNum.equals("20"));
+                    chatRoom0radio.setChecked(savedChatRoomNum.equals("0"));
                 }
                 mProgress.setVisibility(View.GONE);
             }

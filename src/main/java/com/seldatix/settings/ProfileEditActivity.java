@@ -80,9 +80,9 @@ public class ProfileEditActivity extends AppCompatActivity
         }
 
         mProfileInfo = new HashMap<>();
-        // mProfileInfo is the one map sent with every request on this screen. Its "http" entry is
-        // overwritten before each call to choose the endpoint, so whatever request runs last
-        // decides where it goes.
+        // mProfileInfo holds the form for every request on this screen. Its "http" entry is set
+        // before each call to choose the endpoint, and each task is handed its own copy, so a
+        // later change to the map does not reach a request already running.
         mProfileInfo.put("email", LoginActivity.mLoginSharedpreferences.getString("email", ""));
 
         nickNameInput = (EditText) findViewById(R.id.profile_edit_nickname_input);
@@ -228,7 +228,7 @@ public class ProfileEditActivity extends AppCompatActivity
                                     }
                                 });
 
-                                multipartHttpAsyncTask.execute(mProfileInfo);
+                                multipartHttpAsyncTask.execute(new HashMap<>(mProfileInfo));
                             }
                         } else {
                             Toast.makeText(ProfileEditActivity.this, "닉네임은 2~10자로 입력해주세요.", Toast.LENGTH_SHORT).show();
@@ -666,7 +666,7 @@ public class ProfileEditActivity extends AppCompatActivity
                                             }
                                         });
 
-                                        multipartHttpAsyncTask.execute(mProfileInfo);
+                                        multipartHttpAsyncTask.execute(new HashMap<>(mProfileInfo));
                                     } else {
                                         mProfileInfo.put("http", getResources().getString(R.string.http_check_nick));
                                         MultipartHttpAsyncTask multipartHttpAsyncTask = new MultipartHttpAsyncTask(new OnHttpAsyncTaskListener() {
@@ -678,8 +678,8 @@ public class ProfileEditActivity extends AppCompatActivity
                                             public void onHttpAsyncTaskPostExecute(HashMap<String, String> data) {
                                                 if (data != null) {
                                                     // S06 clears the nickname and stops. S05 chains
-                                                    // straight into the save request. Any other code
-                                                    // just re-enables the button.
+                                                    // straight into the save request. Any other code,
+                                                    // or no reply, just re-enables the button.
                                                     if (data.get("cmCode").equals("M.JOIN.S06")) {
                                                         isValidNicNm = false;
 
@@ -725,7 +725,7 @@ public class ProfileEditActivity extends AppCompatActivity
                                                             }
                                                         });
 
-                                                        multipartHttpAsyncTask.execute(mProfileInfo);
+                                                        multipartHttpAsyncTask.execute(new HashMap<>(mProfileInfo));
                                                     } else {
                                                         finishBtn.setEnabled(true);
                                                     }
@@ -733,11 +733,13 @@ public class ProfileEditActivity extends AppCompatActivity
                                                     // The duplicate-check message is shown for every
                                                     // non-null reply, including when the save follows.
                                                     Toast.makeText(ProfileEditActivity.this, data.get("cmMsg"), Toast.LENGTH_SHORT).show();
+                                                } else {
+                                                    finishBtn.setEnabled(true);
                                                 }
                                             }
                                         });
 
-                                        multipartHttpAsyncTask.execute(mProfileInfo);
+                                        multipartHttpAsyncTask.execute(new HashMap<>(mProfileInfo));
                                     }
 
                                 } else {
@@ -1038,7 +1040,7 @@ public class ProfileEditActivity extends AppCompatActivity
             }
         });
 
-        multipartHttpAsyncTask.execute(mProfileInfo);
+        multipartHttpAsyncTask.execute(new HashMap<>(mProfileInfo));
     }
 
     @Override

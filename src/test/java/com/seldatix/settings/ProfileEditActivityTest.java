@@ -48,7 +48,7 @@ public class ProfileEditActivityTest {
 
     @After
     public void tearDown() {
-        mServer.stop();
+        if (mServer != null) mServer.stop();
     }
 
     private static ProfileEditActivity loaded(ProfileEditActivity edit) {
@@ -130,6 +130,19 @@ public class ProfileEditActivityTest {
         edit.findViewById(R.id.profile_edit_finish_btn).performClick();
         assertTrue(toasted("회원정보가 수정되었습니다."));
         assertEquals("소라", stored("nicNm"));
+    }
+
+    /** A duplicate check that gets no reply (server down) gives the finish button back. */
+    @Test
+    public void saveRetryAfterFailedNicknameCheck() {
+        ProfileEditActivity edit = start();
+        assertTrue(unlock(edit, R.id.profile_edit_nickname_lock_img, R.id.profile_edit_nickname_input));
+        ((EditText) edit.findViewById(R.id.profile_edit_nickname_input)).setText("소라봄");
+        mServer.stop();
+        mServer = null;
+        edit.findViewById(R.id.profile_edit_finish_btn).performClick();
+        assertTrue(AppHost.idleUntil(() -> edit.findViewById(R.id.profile_edit_finish_btn).isEnabled(), 5000));
+        assertFalse(edit.isFinishing());
     }
 
     @Test

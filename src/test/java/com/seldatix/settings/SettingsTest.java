@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -184,6 +185,21 @@ public class SettingsTest {
         list.findViewById(R.id.except_friend_list_regi_btn).performClick();
         assertTrue(toasted("0개의 연락처를 차단하였습니다."));
         assertEquals(Set.of(), blocked());
+    }
+
+    /** Select all and register before the contacts are in do nothing: no crash, the server's list stays. */
+    @Test
+    public void buttonsBeforeContactsLoad() {
+        mServer.call("except_friend_regi", "email", SORA, "savNm", "민호|", "celNo", "01033334444|");
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ExceptFriendListActivity list = Robolectric.buildActivity(ExceptFriendListActivity.class).setup().get();
+        list.findViewById(R.id.except_friend_list_select_all_btn).performClick();
+        list.findViewById(R.id.except_friend_list_regi_btn).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
+        assertEquals(List.of("가람 011-123-4567 false", "민호 010-3333-4444 true", "하늘 010-2222-3333 false"), rows(list));
+        assertEquals(Set.of("01033334444"), blocked());
     }
 
     /** Types the three passwords, taps change and returns the toast that follows. */
