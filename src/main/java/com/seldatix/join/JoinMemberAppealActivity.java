@@ -79,8 +79,8 @@ public class JoinMemberAppealActivity extends AppCompatActivity implements View.
         // 스피너 배경
         Drawable d = heightSpinner.getBackground().getConstantState().newDrawable();
         d.setColorFilter(getResources().getColor(R.color.colorBasicBtn), PorterDuff.Mode.SRC_ATOP);
-        heightSpinner.setBackground(d);
-        bodyShapeSpinner.setBackground(d);
+        heightSpinner.setBackground(d.getConstantState().newDrawable());
+        bodyShapeSpinner.setBackground(d.getConstantState().newDrawable());
         personalitySpinner.setBackground(d);
 
         // In join mode joinMap comes from the previous screen and must already hold "mbrSex";

@@ -114,20 +114,21 @@ public class JoinMemberBasicActivity extends AppCompatActivity implements View.O
         smokeSpinner.setAdapter(smokeA);
 
 
-        // One copy of the drink spinner's background is tinted and set on all four spinners.
-        // newDrawable() makes the copy, so the color filter lands on it and not on the drawable
-        // the drink spinner was inflated with.
+        // A copy of the drink spinner's background is tinted and each spinner gets its own copy
+        // of it. newDrawable() makes the copy, so the color filter lands on it and not on the
+        // drawable the drink spinner was inflated with.
         Drawable spinnerDrawable = drinkSpinner.getBackground().getConstantState().newDrawable();
         spinnerDrawable.setColorFilter(getResources().getColor(R.color.colorBasicBtn), PorterDuff.Mode.SRC_ATOP);
-        regionSpinner.setBackground(spinnerDrawable);
-        religionSpinner.setBackground(spinnerDrawable);
-        drinkSpinner.setBackground(spinnerDrawable);
+        regionSpinner.setBackground(spinnerDrawable.getConstantState().newDrawable());
+        religionSpinner.setBackground(spinnerDrawable.getConstantState().newDrawable());
+        drinkSpinner.setBackground(spinnerDrawable.getConstantState().newDrawable());
         smokeSpinner.setBackground(spinnerDrawable);
 
 
         nickNameInput.requestFocus();
-        // JOIN, the button tag and the map are only set up on this branch. Without the extra, the
-        // next button has no listener and the back key shows no dialog.
+        // JOIN and the button tag are only set up on this branch. Without the extra, the next
+        // button has no listener, the back key shows no dialog and a fresh map carries only the
+        // nickname-check address.
         if(getIntent().getBooleanExtra("Join",false)){
             JOIN = getIntent().getBooleanExtra("Join", false);
             nextBtn.setTag("Join");
@@ -140,6 +141,9 @@ public class JoinMemberBasicActivity extends AppCompatActivity implements View.O
             // given with the map.
             joinMap.put("http",getResources().getString(R.string.http_check_nick));
 
+        } else {
+            joinMap = new HashMap<>();
+            joinMap.put("http",getResources().getString(R.string.http_check_nick));
         }
         nickNameInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -172,6 +176,9 @@ public class JoinMemberBasicActivity extends AppCompatActivity implements View.O
 
                                 @Override
                                 public void onHttpAsyncTaskPostExecute(HashMap<String, String> data) {
+                                    if(data == null){
+                                        return;
+                                    }
                                     Toast.makeText(JoinMemberBasicActivity.this, data.get("cmMsg"), Toast.LENGTH_SHORT).show();
                                     // The response code M.JOIN.S06 clears the field and refocuses
                                     // it. M.JOIN.S05 leaves the entry as it is.

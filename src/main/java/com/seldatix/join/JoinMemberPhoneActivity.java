@@ -65,6 +65,7 @@ public class JoinMemberPhoneActivity extends AppCompatActivity implements View.O
                 if(msg.arg1 == 0){
                     flag = false;
                     mCertMinute = 180;
+                    mCertNum = 0;
                     if(certThread == null || !certThread.isAlive()){
 
                     }else{
@@ -127,7 +128,7 @@ public class JoinMemberPhoneActivity extends AppCompatActivity implements View.O
                 break;
             case R.id.join_member_phone_activity_join_btn:
                 joinMap.put("http", getResources().getString(R.string.http_join));
-                if(!certInput.getText().toString().equals(String.valueOf(mCertNum))){
+                if(mCertNum == 0 || !certInput.getText().toString().equals(String.valueOf(mCertNum))){
                     certInput.setText("");
                     certInput.requestFocus();
                     Toast.makeText(this, "인증 번호를 정확히 입력해주세요.", Toast.LENGTH_SHORT).show();
@@ -153,8 +154,8 @@ public class JoinMemberPhoneActivity extends AppCompatActivity implements View.O
 
                         @Override
                         public void onHttpAsyncTaskPostExecute(HashMap<String, String> data) {
-                            Toast.makeText(JoinMemberPhoneActivity.this, data.get("cmMsg"), Toast.LENGTH_SHORT).show();
                             try{
+                                Toast.makeText(JoinMemberPhoneActivity.this, data.get("cmMsg"), Toast.LENGTH_SHORT).show();
                                 if(data.get("cmMsg").equals("회원가입을 완료하였습니다.")){
                                     setResult(RESULT_OK);
 
@@ -248,7 +249,7 @@ public class JoinMemberPhoneActivity extends AppCompatActivity implements View.O
                             msg.obj = true;
                             handler.sendMessage(msg);
                         }else{
-                            Toast.makeText(JoinMemberPhoneActivity.this, data.get("cmMsg"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(JoinMemberPhoneActivity.this, data != null ? data.get("cmMsg") : "오류가 발생하였습니다.", Toast.LENGTH_SHORT).show();
                             phoneInput.setText("");
                             phoneInput.requestFocus();
                             stopCertCount();
@@ -341,6 +342,9 @@ public class JoinMemberPhoneActivity extends AppCompatActivity implements View.O
                             } catch (InterruptedException e) {}
                         }
                     }).start();
+                }else{
+                    stopCertCount();
+                    certBtn.setEnabled(true);
                 }
             }
         });

@@ -446,9 +446,11 @@ public class JoinMemberPhotoActivity extends AppCompatActivity implements View.O
                         ORDER_IMG.get(2).setVisibility(View.GONE);
 
                         // "delete" is stored instead of clearing, so setHttpData sends the removal
-                        // to the server; the next slot is disabled so no gap can form.
+                        // to the server, and is kept as the backup, so a cancelled pick keeps it; the
+                        // next slot is disabled so no gap can form.
                         mEditor.putString(PROFILE_IMG_03, "delete");
                         mEditor.apply();
+                        PROFILE_IMG_BAK[2] = "delete";
                         PROFILE_IMG_BTN.get(3).setEnabled(false);
                     }
                 } else if ((int) v.getTag() == R.id.join_member_photo_activity_imagebtn04) {
@@ -467,6 +469,7 @@ public class JoinMemberPhotoActivity extends AppCompatActivity implements View.O
 
                         mEditor.putString(PROFILE_IMG_04, "delete");
                         mEditor.apply();
+                        PROFILE_IMG_BAK[3] = "delete";
                         PROFILE_IMG_BTN.get(4).setEnabled(false);
                     }
                 } else if ((int) v.getTag() == R.id.join_member_photo_activity_imagebtn05) {
@@ -485,6 +488,7 @@ public class JoinMemberPhotoActivity extends AppCompatActivity implements View.O
 
                         mEditor.putString(PROFILE_IMG_05, "delete");
                         mEditor.apply();
+                        PROFILE_IMG_BAK[4] = "delete";
                         PROFILE_IMG_BTN.get(5).setEnabled(false);
                     }
                 } else if ((int) v.getTag() == R.id.join_member_photo_activity_imagebtn06) {
@@ -501,6 +505,7 @@ public class JoinMemberPhotoActivity extends AppCompatActivity implements View.O
 
                         mEditor.putString(PROFILE_IMG_06, "delete");
                         mEditor.apply();
+                        PROFILE_IMG_BAK[5] = "delete";
                     }
                 }
 
@@ -626,8 +631,9 @@ public class JoinMemberPhotoActivity extends AppCompatActivity implements View.O
         if ((requestCode == REQ_CROP_IMG01 | requestCode == REQ_CAMERA_IMG01 | requestCode == REQ_GALLERY_IMG01) && resultCode == Activity.RESULT_CANCELED) {
 
             // Under 36 characters the backup is treated as a server file name, loaded under the
-            // photo URL, and the stored path is cleared so nothing is re-sent; anything longer is
-            // taken as a local file path and restored as the slot's pending upload.
+            // photo URL, and the stored path is cleared so nothing is re-sent (a "delete" backup of
+            // slots 3-6 stays "delete", so the deletion is still sent); anything longer is taken as
+            // a local file path and restored as the slot's pending upload.
             if(PROFILE_IMG_BAK[0].length() < 36) {
                 Glide.with(this).load(url + PROFILE_IMG_BAK[0]).placeholder(PROFILE_BLANK_IMG[0]).error(PROFILE_BLANK_IMG[0]).into(PROFILE_IMG_BTN.get(0));
                 mEditor.putString(PROFILE_IMG_NAME[0], "");
@@ -654,7 +660,7 @@ public class JoinMemberPhotoActivity extends AppCompatActivity implements View.O
         } else if ((requestCode == REQ_CROP_IMG03 | requestCode == REQ_CAMERA_IMG03 | requestCode == REQ_GALLERY_IMG03) && resultCode == Activity.RESULT_CANCELED) {
             if(PROFILE_IMG_BAK[2].length() < 36) {
                 Glide.with(this).load(url + PROFILE_IMG_BAK[2]).placeholder(PROFILE_BLANK_IMG[2]).error(PROFILE_BLANK_IMG[2]).into(PROFILE_IMG_BTN.get(2));
-                mEditor.putString(PROFILE_IMG_NAME[2], "");
+                mEditor.putString(PROFILE_IMG_NAME[2], PROFILE_IMG_BAK[2].equals("delete") ? "delete" : "");
             } else {
                 Glide.with(this).load(PROFILE_IMG_BAK[2]).placeholder(PROFILE_BLANK_IMG[2]).error(PROFILE_BLANK_IMG[2]).into(PROFILE_IMG_BTN.get(2));
                 mEditor.putString(PROFILE_IMG_NAME[2], PROFILE_IMG_BAK[2]);
@@ -666,7 +672,7 @@ public class JoinMemberPhotoActivity extends AppCompatActivity implements View.O
         } else if ((requestCode == REQ_CROP_IMG04 | requestCode == REQ_CAMERA_IMG04 | requestCode == REQ_GALLERY_IMG04) && resultCode == Activity.RESULT_CANCELED) {
             if(PROFILE_IMG_BAK[3].length() < 36) {
                 Glide.with(this).load(url + PROFILE_IMG_BAK[3]).placeholder(PROFILE_BLANK_IMG[3]).error(PROFILE_BLANK_IMG[3]).into(PROFILE_IMG_BTN.get(3));
-                mEditor.putString(PROFILE_IMG_NAME[3], "");
+                mEditor.putString(PROFILE_IMG_NAME[3], PROFILE_IMG_BAK[3].equals("delete") ? "delete" : "");
             } else {
                 Glide.with(this).load(PROFILE_IMG_BAK[3]).placeholder(PROFILE_BLANK_IMG[3]).error(PROFILE_BLANK_IMG[3]).into(PROFILE_IMG_BTN.get(3));
                 mEditor.putString(PROFILE_IMG_NAME[3], PROFILE_IMG_BAK[3]);
@@ -678,7 +684,7 @@ public class JoinMemberPhotoActivity extends AppCompatActivity implements View.O
         } else if ((requestCode == REQ_CROP_IMG05 | requestCode == REQ_CAMERA_IMG05 | requestCode == REQ_GALLERY_IMG05) && resultCode == Activity.RESULT_CANCELED) {
             if(PROFILE_IMG_BAK[4].length() < 36) {
                 Glide.with(this).load(url + PROFILE_IMG_BAK[4]).placeholder(PROFILE_BLANK_IMG[4]).error(PROFILE_BLANK_IMG[4]).into(PROFILE_IMG_BTN.get(4));
-                mEditor.putString(PROFILE_IMG_NAME[4], "");
+                mEditor.putString(PROFILE_IMG_NAME[4], PROFILE_IMG_BAK[4].equals("delete") ? "delete" : "");
             } else {
                 Glide.with(this).load(PROFILE_IMG_BAK[4]).placeholder(PROFILE_BLANK_IMG[4]).error(PROFILE_BLANK_IMG[4]).into(PROFILE_IMG_BTN.get(4));
                 mEditor.putString(PROFILE_IMG_NAME[4], PROFILE_IMG_BAK[4]);
@@ -690,7 +696,7 @@ public class JoinMemberPhotoActivity extends AppCompatActivity implements View.O
         } else if ((requestCode == REQ_CROP_IMG06 | requestCode == REQ_CAMERA_IMG06 | requestCode == REQ_GALLERY_IMG06) && resultCode == Activity.RESULT_CANCELED) {
             if(PROFILE_IMG_BAK[5].length() < 36) {
                 Glide.with(this).load(url + PROFILE_IMG_BAK[5]).placeholder(PROFILE_BLANK_IMG[5]).error(PROFILE_BLANK_IMG[5]).into(PROFILE_IMG_BTN.get(5));
-                mEditor.putString(PROFILE_IMG_NAME[5], "");
+                mEditor.putString(PROFILE_IMG_NAME[5], PROFILE_IMG_BAK[5].equals("delete") ? "delete" : "");
             } else {
                 Glide.with(this).load(PROFILE_IMG_BAK[5]).placeholder(PROFILE_BLANK_IMG[5]).error(PROFILE_BLANK_IMG[5]).into(PROFILE_IMG_BTN.get(5));
                 mEditor.putString(PROFILE_IMG_NAME[5], PROFILE_IMG_BAK[5]);
@@ -733,9 +739,10 @@ public class JoinMemberPhotoActivity extends AppCompatActivity implements View.O
             Cursor c = getContentResolver().query(selectedImage, filePath, null, null, null);
             String picturePath = "";
             if (c != null) {
-                c.moveToFirst();
-                int columnIndex = c.getColumnIndex(filePath[0]);
-                picturePath = c.getString(columnIndex);
+                if (c.moveToFirst() && !c.isNull(c.getColumnIndex(filePath[0]))) {
+                    int columnIndex = c.getColumnIndex(filePath[0]);
+                    picturePath = c.getString(columnIndex);
+                }
 
                 c.close();
             }
@@ -886,14 +893,11 @@ public class JoinMemberPhotoActivity extends AppCompatActivity implements View.O
         복사
      */
     public void copy(File src, File dst) {
-        try {
-            FileInputStream inStream = new FileInputStream(src);
-            FileOutputStream outStream = new FileOutputStream(dst);
+        try (FileInputStream inStream = new FileInputStream(src);
+             FileOutputStream outStream = new FileOutputStream(dst)) {
             FileChannel inChannel = inStream.getChannel();
             FileChannel outChannel = outStream.getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
-            inStream.close();
-            outStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -60,7 +60,7 @@ public class JoinMemberPhotoEditTest {
 
     @After
     public void tearDown() {
-        mServer.stop();
+        if (mServer != null) mServer.stop();
     }
 
     /** Taps a slot and a button of its dialog (01 camera, 03 delete). */
@@ -109,9 +109,23 @@ public class JoinMemberPhotoEditTest {
         assertEquals(View.VISIBLE, again.findViewById(R.id.join_member_photo_activity_order_img03).getVisibility());
         slot(again, 3, R.id.dialog_photo_picker_btn03);
         assertEquals("3번째 사진이 삭제되었습니다.", ShadowToast.getTextOfLatestToast());
-        assertTrue(finish(again));
+        slot(again, 3, R.id.dialog_photo_picker_btn01);
+        shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue("a cancelled pick keeps the deletion", finish(again));
         assertNull(serverPhoto(3));
         assertTrue(serverPhoto(2).endsWith(".jpg"));
+    }
+
+    /** An upload that gets no reply (server down) says so and gives the finish button back. */
+    @Test
+    public void uploadWithoutReplyCanBeRetried() throws Exception {
+        JoinMemberPhotoActivity photo = open(Fragment4Test.openMyPage(), R.id.fragment4_profile_photo_edit_btn);
+        mServer.stop();
+        mServer = null;
+        photo.findViewById(R.id.join_member_photo_activity_finish_btn).performClick();
+        assertTrue(toasted("사진 업로드를 다시 시도해주세요."));
+        assertTrue(photo.findViewById(R.id.join_member_photo_activity_finish_btn).isEnabled());
+        assertFalse(photo.isFinishing());
     }
 
     /** A reply with empty photo elements reads "true" in the flat parser: those slots are empty, not filled. */

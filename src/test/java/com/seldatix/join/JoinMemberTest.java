@@ -208,6 +208,17 @@ public class JoinMemberTest {
         return AppHost.next(3000);
     }
 
+    /** The phone screen as the e-mail screen opens it. */
+    private static ActivityController<JoinMemberPhoneActivity> phoneScreen() {
+        LoginActivity.mLoginSharedpreferences = RuntimeEnvironment.getApplication().getSharedPreferences("login_info", 0);
+        LoginActivity.mLoginEditor = LoginActivity.mLoginSharedpreferences.edit();
+        HashMap<String, String> joinMap = new HashMap<>();
+        joinMap.put("email", EMAIL);
+        joinMap.put("pwd", new ConvertSHA256().convert_SHA256("nari1234"));
+        return Robolectric.buildActivity(JoinMemberPhoneActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), JoinMemberPhoneActivity.class).putExtra("joinMap", joinMap)).setup();
+    }
+
     /** Login -> join -> e-mail and password -> name, phone, texted code -> basic -> appeal -> photos -> main. */
     @Test
     public void signUp() throws Exception {
@@ -273,13 +284,7 @@ public class JoinMemberTest {
      */
     @Test
     public void phoneAndCode() throws Exception {
-        LoginActivity.mLoginSharedpreferences = RuntimeEnvironment.getApplication().getSharedPreferences("login_info", 0);
-        LoginActivity.mLoginEditor = LoginActivity.mLoginSharedpreferences.edit();
-        HashMap<String, String> joinMap = new HashMap<>();
-        joinMap.put("email", EMAIL);
-        joinMap.put("pwd", new ConvertSHA256().convert_SHA256("nari1234"));
-        ActivityController<JoinMemberPhoneActivity> screen = Robolectric.buildActivity(JoinMemberPhoneActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), JoinMemberPhoneActivity.class).putExtra("joinMap", joinMap)).setup();
+        ActivityController<JoinMemberPhoneActivity> screen = phoneScreen();
         JoinMemberPhoneActivity phone = screen.get();
         type(phone, R.id.join_member_phone_activity_name_input, "한나리");
         TextView certBtn = phone.findViewById(R.id.join_member_phone_activity_cert_num_btn);
@@ -305,6 +310,71 @@ public class JoinMemberTest {
         assertEquals(null, mServer.mbrCd(EMAIL));
         assertEquals(null, shadowOf(phone).getNextStartedActivity());
         screen.pause().stop();
+    }
+
+    /** A code typed before any was requested, or after the time ran out (three seconds here), is refused. */
+    @Test
+    public void codeBeforeRequestAndAfterExpiry() throws Exception {
+        ActivityController<JoinMemberPhoneActivity> screen = phoneScreen();
+        JoinMemberPhoneActivity phone = screen.get();
+        type(phone, R.id.join_member_phone_activity_name_input, "한나리");
+        type(phone, R.id.join_member_phone_activity_phone_num_input, CEL);
+        type(phone, R.id.join_member_phone_activity_cert_num_input, "0");
+        click(phone, R.id.join_member_phone_activity_join_btn);
+        assertTrue(toasted("인증 번호를 정확히 입력해주세요."));
+
+        phone.mCertMinute = 3;
+        click(phone, R.id.join_member_phone_activity_cert_num_btn);
+        assertTrue(AppHost.idleUntil(() -> toasted("인증번호가 전송되었습니다.\n10초 후에 새 인증문자를 보낼 수 있습니다."), 3000));
+        TextView certBtn = phone.findViewById(R.id.join_member_phone_activity_cert_num_btn);
+        assertTrue(AppHost.idleUntil(() -> certBtn.getText().toString().endsWith("(0:00)"), 5000));
+        type(phone, R.id.join_member_phone_activity_cert_num_input, mServer.sms(CEL).get(0).replaceAll("\\D", ""));
+        click(phone, R.id.join_member_phone_activity_join_btn);
+        assertTrue(toasted("인증 번호를 정확히 입력해주세요."));
+        AppHost.idleFor(300);
+        assertEquals(null, mServer.mbrCd(EMAIL));
+        screen.pause().stop();
+    }
+
+    /** A refused code request, and a join or number check that fails, leave the buttons usable. */
+    @Test
+    public void phoneRequestsFail() throws Exception {
+        ActivityController<JoinMemberPhoneActivity> first = phoneScreen(), second = phoneScreen();
+        JoinMemberPhoneActivity phone = first.get(), other = second.get();
+        type(phone, R.id.join_member_phone_activity_name_input, "한나리");
+        type(phone, R.id.join_member_phone_activity_phone_num_input, CEL);
+        click(phone, R.id.join_member_phone_activity_cert_num_btn);
+        assertTrue(AppHost.idleUntil(() -> toasted("인증번호가 전송되었습니다.\n10초 후에 새 인증문자를 보낼 수 있습니다."), 3000));
+        type(phone, R.id.join_member_phone_activity_cert_num_input, mServer.sms(CEL).get(0).replaceAll("\\D", ""));
+
+        ReplacementServer.Reply refused = mServer.call("check_phone_num", "celNo", "0");
+        mServer.on("check_cert", q -> refused);
+        View otherCert = other.findViewById(R.id.join_member_phone_activity_cert_num_btn);
+        type(other, R.id.join_member_phone_activity_name_input, "한소라");
+        type(other, R.id.join_member_phone_activity_phone_num_input, "01077778888");
+        click(other, R.id.join_member_phone_activity_cert_num_btn);
+        assertTrue(AppHost.idleUntil(otherCert::isEnabled, 3000));
+
+        mServer.stop();
+        mServer = null;
+        click(phone, R.id.join_member_phone_activity_join_btn);
+        assertTrue(AppHost.idleUntil(() -> toasted("오류가 발생하였습니다."), 5000));
+        assertTrue(phone.findViewById(R.id.join_member_phone_activity_join_btn).isEnabled());
+        ShadowToast.reset();
+        click(other, R.id.join_member_phone_activity_cert_num_btn);
+        assertTrue(AppHost.idleUntil(() -> toasted("오류가 발생하였습니다."), 5000));
+        assertTrue(otherCert.isEnabled());
+        first.pause().stop();
+        second.pause().stop();
+    }
+
+    /** Opened without the Join extra, the screen still checks a nickname. */
+    @Test
+    public void nicknameCheckOutsideJoin() {
+        JoinMemberBasicActivity basic = Robolectric.buildActivity(JoinMemberBasicActivity.class).setup().get();
+        type(basic, R.id.join_member_basic_nickname_input, "나리");
+        basic.findViewById(R.id.join_member_basic_school_input).requestFocus();
+        assertTrue(AppHost.idleUntil(() -> toasted("사용 가능한 닉네임입니다."), 3000));
     }
 
     /** The nickname is checked when its field loses focus: Latin letters and a taken nickname are cleared, a free one stays. */
@@ -349,5 +419,23 @@ public class JoinMemberTest {
         AppHost.idleFor(500);
         assertTrue("nothing is sent", toasted("대표 및 필수 사진을 모두 등록해주세요."));
         assertTrue(photo.findViewById(R.id.join_member_photo_activity_finish_btn).isEnabled());
+    }
+
+    /** A gallery image with no local file (a cloud photo): the crop screen says it can't load it, and the slot stays empty. */
+    @Test
+    public void galleryImageWithoutFile() throws Exception {
+        Gallery.sPath = null;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), JoinMemberPhotoActivity.class)
+                .putExtra("Join", true).putExtra("joinMap", new HashMap<String, String>());
+        JoinMemberPhotoActivity photo = Robolectric.buildActivity(JoinMemberPhotoActivity.class, intent).setup().get();
+        click(photo, R.id.join_member_photo_activity_imagebtn01);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_photo_picker_btn02).performClick();
+        shadowOf(photo).receiveResult(shadowOf(photo).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+        CropImageActivity crop = AppHost.next(1000);
+        assertTrue(AppHost.idleUntil(() -> toasted("사진 불러오기 오류입니다.\n다시 시도해주세요."), 3000));
+        click(crop, R.id.crop_photo_back_btn);
+        AppHost.returnResult(photo, crop);
+        assertFalse(photo.findViewById(R.id.join_member_photo_activity_imagebtn02).isEnabled());
     }
 }
