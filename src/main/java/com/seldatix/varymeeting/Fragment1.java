@@ -536,6 +536,8 @@ public class Fragment1 extends Fragment implements View.OnClickListener {
             MultipartHttpAsyncTask httpAsyncTask = new MultipartHttpAsyncTask(new OnHttpAsyncTaskListener() {
                 @Override
                 public void onHttpAsyncTaskPostExecute(HashMap<String, String> data) {
+                    // The screen closed while the request ran: nothing is left to update.
+                    if (getActivity() == null) return;
                     try {
                         // matPntYn "Y" means this evaluation earned a reward. The toast text
                         // states 1 berry for 10 evaluations.
@@ -549,6 +551,8 @@ public class Fragment1 extends Fragment implements View.OnClickListener {
 
                                 mDialog = new Dialog(getActivity());
                                 mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                                // Only its buttons close it, as they lead on to the next profile.
+                                mDialog.setCancelable(false);
                                 mDialog.setContentView(R.layout.dialog_matching_each_other);
                                 mDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                                 // The dialog is anchored to the bottom centre of the screen. The
@@ -578,6 +582,8 @@ public class Fragment1 extends Fragment implements View.OnClickListener {
                         Toast.makeText(getActivity(), "오류가 발생하였습니다.\n잠시후 다시 시도해주세요.", Toast.LENGTH_SHORT).show();
                         mLikeOrNotLinear.setVisibility(View.GONE);
                         mEvaluateFlag = true;
+                        likeBtn.setEnabled(true);
+                        dislikeBtn.setEnabled(true);
                         nullPointerException.printStackTrace();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -603,7 +609,9 @@ public class Fragment1 extends Fragment implements View.OnClickListener {
         MultipartHttpAsyncTask httpAsyncTask = new MultipartHttpAsyncTask(new OnHttpAsyncTaskListener() {
             @Override
             public void onHttpAsyncTaskPostExecute(HashMap<String, String> data) {
-                if (data.get("cmCode").equals("M.BERRY.U01")) {
+                // The screen closed while the request ran: nothing is left to update.
+                if (getActivity() == null) return;
+                if (data != null && "M.BERRY.U01".equals(data.get("cmCode"))) {
                     AlertDialog.Builder alertChatOpenDialog = new AlertDialog.Builder(getActivity());
                     alertChatOpenDialog.setTitle("대화방 열기");
                     alertChatOpenDialog.setMessage("베리가 부족합니다.\n결제 화면으로 이동합니다.");
@@ -635,7 +643,7 @@ public class Fragment1 extends Fragment implements View.OnClickListener {
                         }
                     });
                     alertChatOpenDialog.show();
-                } else if (data.get("cmCode").equals("true") && data.get("cmMsg").equals("true")) {
+                } else if (data != null && "true".equals(data.get("cmCode")) && "true".equals(data.get("cmMsg"))) {
                     // The member code from the response is saved to login preferences before the
                     // chat screen starts.
                     LoginActivity.mLoginEditor.putString("mbrCd", data.get("mbrCd"));
@@ -669,6 +677,8 @@ public class Fragment1 extends Fragment implements View.OnClickListener {
                     startActivityForResult(new Intent(getActivity(), ChatActivity.class).putExtra("chatMap", chatRoomMap), REQ_OPEN_CHAT);
                     onButtonPressed(GO_FRAGMENT3);
                 } else {
+                    // A failed or refused open, also a null reply, closes the dialogs and goes on
+                    // to the next profile.
                     Toast.makeText(getActivity(), "오류가 발생하였습니다.\n다시 시도해주세요.", Toast.LENGTH_SHORT).show();
                     mLikeOrNotLinear.setVisibility(View.GONE);
                     if (dataMap.get("berry").equals("0")) {
@@ -677,6 +687,7 @@ public class Fragment1 extends Fragment implements View.OnClickListener {
                         mDialogPresent.dismiss();
                         mDialog.dismiss();
                     }
+                    getHttpData();
                 }
             }
 

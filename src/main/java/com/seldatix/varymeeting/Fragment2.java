@@ -155,8 +155,8 @@ public class Fragment2 extends Fragment implements View.OnClickListener {
         mPullRefreshLayout.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                initHttpAllData(LIKE_CD2);
                 mRefreshing = true;
+                initHttpAllData(LIKE_CD2);
             }
         });
 
@@ -184,11 +184,15 @@ public class Fragment2 extends Fragment implements View.OnClickListener {
                         case Fragment2.FOOTER1:
                             // The remaining count drops by one page of 9 before the check. With a
                             // total of 20, the first click leaves 11 and loads page 2. The second
-                            // leaves 2 and loads page 3. The third leaves -7 and loads nothing.
+                            // leaves 2 and loads page 3. The third leaves -7, loads nothing and
+                            // frees the list again.
                             cmTotalRowCount2 -= 9;
                             if (cmTotalRowCount2 > 0) {
                                 cmPageNo2++;
                                 getMoreHttpData("02", cmPageNo2 + "");
+                            } else {
+                                mIsOnClick = true;
+                                mMatchingRecyclerView.setEnabled(true);
                             }
                             break;
 
@@ -198,6 +202,9 @@ public class Fragment2 extends Fragment implements View.OnClickListener {
                             if (cmTotalRowCount1 > 0) {
                                 cmPageNo1++;
                                 getMoreHttpData("01", cmPageNo1 + "");
+                            } else {
+                                mIsOnClick = true;
+                                mMatchingRecyclerView.setEnabled(true);
                             }
                             break;
 
@@ -207,6 +214,9 @@ public class Fragment2 extends Fragment implements View.OnClickListener {
                             if (cmTotalRowCount3 > 0) {
                                 cmPageNo3++;
                                 getMoreHttpData("03", cmPageNo3 + "");
+                            } else {
+                                mIsOnClick = true;
+                                mMatchingRecyclerView.setEnabled(true);
                             }
 
                             break;
@@ -307,9 +317,12 @@ public class Fragment2 extends Fragment implements View.OnClickListener {
         final ArrayMultipartHttpAsyncTask initTask = new ArrayMultipartHttpAsyncTask(new OnArrayHttpAsyncTaskListener() {
             @Override
             public void onHttpAsyncTaskPostExecute(ArrayList<ArrayListItems> resultArray) {
+                // The screen closed while the request ran: nothing is left to update.
+                if (getActivity() == null) return;
                 try {
+                    // A failed request (null list) throws at size() before the section's list
+                    // is replaced, so the catch below keeps the lists that are shown.
                     if (likeCd.equals(LIKE_CD2)) {
-                        mMatchingArrayList.get(MAT_CD1).setArrayList(resultArray);
                         if (resultArray.size() == 0) {
                             cmTotalRowCount2 = 0;
                         } else {
@@ -317,22 +330,23 @@ public class Fragment2 extends Fragment implements View.OnClickListener {
                             // is read. An empty result means a total of 0.
                             cmTotalRowCount2 = Integer.parseInt(resultArray.get(0).getCmTotalRowCount());
                         }
+                        mMatchingArrayList.get(MAT_CD1).setArrayList(resultArray);
                         initHttpAllData(LIKE_CD1);
                     } else if (likeCd.equals(LIKE_CD1)) {
-                        mMatchingArrayList.get(MAT_CD2).setArrayList(resultArray);
                         if (resultArray.size() == 0) {
                             cmTotalRowCount1 = 0;
                         } else {
                             cmTotalRowCount1 = Integer.parseInt(resultArray.get(0).getCmTotalRowCount());
                         }
+                        mMatchingArrayList.get(MAT_CD2).setArrayList(resultArray);
                         initHttpAllData(LIKE_CD3);
                     } else if (likeCd.equals(LIKE_CD3)) {
-                        mMatchingArrayList.get(MAT_CD3).setArrayList(resultArray);
                         if (resultArray.size() == 0) {
                             cmTotalRowCount3 = 0;
                         } else {
                             cmTotalRowCount3 = Integer.parseInt(resultArray.get(0).getCmTotalRowCount());
                         }
+                        mMatchingArrayList.get(MAT_CD3).setArrayList(resultArray);
                         mPullRefreshLayout.setRefreshing(false);
                         mMatchingRecyclerView.setAdapter(mMatchingRecyclerAdpater);
                         mProgress.setVisibility(View.GONE);
@@ -351,6 +365,10 @@ public class Fragment2 extends Fragment implements View.OnClickListener {
                     }
                 } catch (NullPointerException e) {
                     Toast.makeText(getActivity(), "다시 한 번 새로고침 해주세요", Toast.LENGTH_SHORT).show();
+                    mPullRefreshLayout.setRefreshing(false);
+                    mProgress.setVisibility(View.GONE);
+                    mRefreshing = false;
+                    mMatchingRecyclerView.setEnabled(true);
                 }
             }
 
@@ -442,6 +460,8 @@ public class Fragment2 extends Fragment implements View.OnClickListener {
         new MultipartHttpAsyncTask(new OnHttpAsyncTaskListener() {
             @Override
             public void onHttpAsyncTaskPostExecute(HashMap<String, String> data) {
+                // The screen closed while the request ran: nothing is left to update.
+                if (getActivity() == null) return;
                 try {
                     if (data != null && data.get("cmCode").equals("M.BERRY.R01")) {
                         mMatchingArrayList.get(section).getArrayList().get(position).setChkYn("Y");

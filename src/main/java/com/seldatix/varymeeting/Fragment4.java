@@ -161,15 +161,14 @@ public class Fragment4 extends Fragment implements View.OnClickListener {
         new MultipartHttpAsyncTask(new OnHttpAsyncTaskListener() {
             @Override
             public void onHttpAsyncTaskPostExecute(HashMap<String, String> data) {
-                // A null reply leaves the views unchanged and only hides the progress bar.
-                if (data != null){
+                // A null reply, or one that comes after the screen closed (the fragment is
+                // detached), leaves the views unchanged and only hides the progress bar.
+                if (data != null && getActivity() != null){
                     // putAll adds to the existing map. Callers clear it or replace it first so
                     // that fields from a previous profile do not linger.
                     mProfileMap.putAll(data);
                     // "curItem" = "0" makes the photo viewer open on the first picture.
                     mProfileMap.put("curItem", "0");
-                    // The callback runs after the request completes. If the fragment has been
-                    // detached by then, getActivity() returns null and this line throws.
                     String url = getActivity().getResources().getString(R.string.http_get_photo);
                     Glide.with(getActivity())
                             .load(url + data.get("mbrPicFlNm1"))

@@ -26,6 +26,9 @@ public class IntroActivity extends AppCompatActivity {
 
     private final String TAG = "Intro";
 
+    // 2초 뒤 로그인 화면을 여는 스레드. 화면이 사라지면 onDestroy 에서 멈춘다.
+    private Thread mStartThread;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -111,8 +114,9 @@ public class IntroActivity extends AppCompatActivity {
             }, 1000);
 
             // The app moves to LoginActivity after 2 s and forwards every extra of the launching
-            // intent.
-            new Thread(new Runnable() {
+            // intent. onDestroy interrupts the wait, so a screen that went away (back, rotation)
+            // opens nothing.
+            mStartThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -124,9 +128,18 @@ public class IntroActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 }
-            }).start();
+            });
+            mStartThread.start();
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mStartThread != null) {
+            mStartThread.interrupt();
+        }
+        super.onDestroy();
     }
 
     public boolean isNetworkConnected(Context context) {

@@ -141,7 +141,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         reissuePwBtn.setOnClickListener(this);
 
         // The device token is only read when Play services are available. Otherwise token stays
-        // null, and the later puts of token into "dvId" write null.
+        // null, and getHttpData keeps the stored "dvId" instead of writing null over it.
         if (checkPlayServices()) {
 
             token = FirebaseInstanceId.getInstance().getToken();
@@ -175,8 +175,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private void getHttpData(final HashMap<String, String> dataMap) {
         enterBtn.setEnabled(false);
         // Written to the editor here, but it only reaches the file at the next apply, which
-        // happens in the reply callback.
-        mLoginEditor.putString("dvId", token);
+        // happens in the reply callback. A token still null keeps the stored dvId.
+        if (token != null) {
+            mLoginEditor.putString("dvId", token);
+        }
         MultipartHttpAsyncTask multipartHttpAsyncTask = new MultipartHttpAsyncTask(new OnHttpAsyncTaskListener() {
             @Override
             public void onHttpAsyncTaskPreExecute() {
@@ -264,8 +266,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         } else if (data.get("cmCode").equals("M.LOGIN.L16")) {
                             // Clears every stored login value. dvId is then written back so the
                             // device token is not lost.
+                            String dvId = mLoginSharedpreferences.getString("dvId", "");
                             mLoginEditor.clear();
-                            mLoginEditor.putString("dvId", token);
+                            mLoginEditor.putString("dvId", dvId);
                             mLoginEditor.apply();
                             Toast.makeText(LoginActivity.this, data.get("cmMsg"), Toast.LENGTH_SHORT).show();
                         } else if (data.get("cmCode").equals("M.LOGIN.L09")) { //신고당한 아이디
@@ -504,9 +507,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                 for (int i = 0; i < grantResults.length; i++) {
                     Log.d(TAG, "i " + i + " " + permissions[i]);
-                    // Stops at the first denied permission and asks again for all seven. A user
-                    // who keeps denying stays in this loop.
-                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                    // Stops at the first denied permission that can still be asked for and asks
+                    // again for all seven. One denied for good ("never ask again", or not
+                    // grantable on this platform) is not asked for again, so the dialog cannot
+                    // loop; the login goes on without it.
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+                            && shouldShowRequestPermissionRationale(permissions[i])) {
                         Log.d(TAG, "i " + i + " not " + permissions[i]);
                         AlertDialog.Builder alertD = new AlertDialog.Builder(this);
                         alertD.setMessage("모든 권한을 허락해주셔야 앱을 정상적으로 사용하실 수 있습니다.");

@@ -86,8 +86,8 @@ public class PushActivity extends AppCompatActivity {
 
             @Override
             public void onHttpAsyncTaskPostExecute(ArrayList<ArrayListItems> resultArray) {
-                // An empty history shows the empty view; the task calls back only with a list.
-                if (resultArray.size() > 0) {
+                // An empty history, or a failed request (null list), shows the empty view.
+                if (resultArray != null && resultArray.size() > 0) {
                     mEmptyLinear.setVisibility(View.GONE);
 
                     mPushArray.addAll(resultArray);

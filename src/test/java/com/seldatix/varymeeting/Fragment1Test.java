@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -199,6 +200,68 @@ public class Fragment1Test {
         assertTrue(AppHost.idleUntil(chat::isFinishing, 5000));
         AppHost.returnResult(mMain, chat);
         waitFor("2/10");
+    }
+
+    /** A reply without codes, after 700 ms: the screen can close before it comes. */
+    static ReplacementServer.Call lateEmptyReply() {
+        return q -> {
+            try {
+                Thread.sleep(700);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return new ReplacementServer.Reply();
+        };
+    }
+
+    /** A like answered without codes: the error shows and both buttons work again. */
+    @Test
+    public void failedLikeFreesTheButtons() {
+        mServer.on("set_like", q -> new ReplacementServer.Reply());
+        open(MINHO, "1/10");
+        click(R.id.fragment1_like_btn);
+        assertTrue(AppHost.idleUntil(() -> ShadowToast.showedToast("오류가 발생하였습니다.\n잠시후 다시 시도해주세요."), 5000));
+        assertTrue(mTab.findViewById(R.id.fragment1_like_btn).isEnabled());
+        assertTrue(mTab.findViewById(R.id.fragment1_dislike_btn).isEnabled());
+    }
+
+    /** The match dialog stays on back; a room opening answered without a code says so and goes on to the next profile. */
+    @Test
+    public void failedOpenGoesOn() {
+        mServer.call("set_like", "email", "sora@ourlg.example", "tarMbrCd", code(MINHO));
+        mServer.on("set_open", q -> new ReplacementServer.Reply());
+        open(MINHO, "1/10");
+        click(R.id.fragment1_like_btn);
+        assertTrue(AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() != null, 5000));
+        Dialog match = ShadowDialog.getLatestDialog();
+        match.onBackPressed();
+        assertTrue(match.isShowing());
+        match.findViewById(R.id.dialog_matching_each_other_btn01).performClick();
+        confirm();
+        waitFor("2/10");
+        assertTrue(ShadowToast.showedToast("오류가 발생하였습니다.\n다시 시도해주세요."));
+    }
+
+    /** The screen closed while a room opening or a like runs: their late replies are let go. */
+    @Test
+    public void closedWhileOpenOrLikeRuns() {
+        mServer.call("set_like", "email", "sora@ourlg.example", "tarMbrCd", code(MINHO));
+        mServer.call("set_like", "email", "haneul@ourlg.example", "tarMbrCd", code(MINHO));
+        mServer.on("set_open", lateEmptyReply());
+        for (String seq : new String[]{"1/10", "2/10"}) {
+            ActivityController<MainActivity> main = MainActivityTest.main(MINHO, new Intent(), false);
+            mMain = main.get();
+            mTab = mMain.mFragmentArray.get(0).getView();
+            waitFor(seq);
+            if (seq.equals("1/10")) {
+                likeMatches("소라", R.id.dialog_matching_each_other_btn01);
+                confirm();
+            } else {
+                mTab.findViewById(R.id.fragment1_like_btn).performClick();
+            }
+            main.pause().stop().destroy();
+            AppHost.idleFor(1500);
+        }
     }
 
     /** A gift of 50 berries goes to sora with the room; the next match finds too few berries left and offers to charge. */

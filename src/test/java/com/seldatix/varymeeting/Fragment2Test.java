@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +41,7 @@ public class Fragment2Test {
             MINHO = "minho@ourlg.example", JIWOO = "jiwoo@ourlg.example";
     private ReplacementServer mServer;
     private MainActivity mMain;
+    private ActivityController<MainActivity> mController;
 
     @Before
     public void setUp() throws Exception {
@@ -62,7 +64,8 @@ public class Fragment2Test {
     private void openMain(String email) {
         RuntimeEnvironment.getApplication().getSharedPreferences("login_info", Context.MODE_PRIVATE).edit()
                 .putString("email", email).putBoolean("oneDayInvisible", true).commit();
-        mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mMain = mController.get();
     }
 
     /** The bottom bar's tab 2, once its lists have loaded; returns the empty view. */
@@ -208,6 +211,53 @@ public class Fragment2Test {
         String email = "m" + i + "@ourlg.example";
         assertNotNull(AppHost.signUp(email, "pass" + i, "회원" + i, "M", String.format("0109000%04d", i)));
         return email;
+    }
+
+    /** A "더 보기" whose page failed (server gone) stays; tapped again with no page left, the grid still takes taps. */
+    @Test
+    public void moreWithNoPageLeftKeepsTheGridUsable() throws Exception {
+        like(MINHO, SORA);
+        like(JIWOO, SORA);
+        like(HANEUL, SORA);
+        for (int i = 1; i <= 7; i++) like(join(i), SORA);
+        openTab2(SORA);
+        mServer.stop();
+        moreButton().performClick();
+        AppHost.idleFor(1500);
+        moreButton().performClick();
+        AppHost.idleFor(50);
+        cell("지우").performClick();
+        confirm("5베리를 사용하여 지우님의 프로필을 볼까요?");
+    }
+
+    /** A pull that fails (server gone) stops its spinner, so a later pull loads the lists. */
+    @Test
+    public void failedPullCanBeRepeated() throws Exception {
+        View empty = openTab2(SORA);
+        mServer.stop();
+        pull();
+        assertTrue(AppHost.idleUntil(() -> ShadowToast.showedToast("다시 한 번 새로고침 해주세요"), 3000));
+        mServer = AppHost.startServerWhenFree();
+        like(MINHO, SORA);
+        pull();
+        assertTrue(AppHost.idleUntil(() -> empty.getVisibility() == View.GONE, 3000));
+    }
+
+    /** The screen closed while an unlock or the lists load: their late replies are let go. */
+    @Test
+    public void closedWhileUnlockOrListsRun() throws Exception {
+        like(MINHO, SORA);
+        mServer.on("set_berry", Fragment1Test.lateEmptyReply());
+        openTab2(SORA);
+        cell("민호").performClick();
+        confirm("5베리를 사용하여 민호님의 프로필을 볼까요?");
+        mController.pause().stop().destroy();
+        AppHost.idleFor(1500);
+        openMain(SORA);
+        AppHost.idleFor(1000);
+        mMain.findViewById(R.id.navigation_home2).performClick();
+        mController.pause().stop().destroy();
+        AppHost.idleFor(1000);
     }
 
     /** A locked "나를 좋아한" entry opens for 5 berries; a like there is a match and Main goes to 썸. */

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,6 +95,16 @@ public class Fragment4Test {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("support@service.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("우연시 사용하며 문의가 있습니다.", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    /** The screen closed while my page's profile request runs: the late reply is let go. */
+    @Test
+    public void replyAfterTheScreenClosed() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        AppHost.idleFor(1000);
+        main.get().findViewById(R.id.navigation_home4).performClick();
+        main.pause().stop().destroy();
+        AppHost.idleFor(1000);
     }
 
     /** A charge that returns RESULT_OK reloads the profile, another result doesn't; 99999 goes on to the host's logout. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -239,6 +240,7 @@ public class LoginTest {
         Object asked = shadowOf(login).getLastRequestedPermission();
         int[] results = new int[PERMISSIONS.length];
         results[3] = PackageManager.PERMISSION_DENIED;
+        shadowOf(mApp.getPackageManager()).setShouldShowRequestPermissionRationale(PERMISSIONS[3], true); // may be asked again
         login.onRequestPermissionsResult(2000, PERMISSIONS, results);
         assertEquals("모든 권한을 허락해주셔야 앱을 정상적으로 사용하실 수 있습니다.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -261,6 +263,34 @@ public class LoginTest {
         assertEquals("", LoginActivity.mLoginSharedpreferences.getString("email", ""));
         assertEquals(token, LoginActivity.mLoginSharedpreferences.getString("dvId", ""));
         assertFalse(later.isFinishing());
+    }
+
+    /** A permission denied for good ("never ask again") is not asked for again and again: the login form is free. */
+    @Test
+    public void permissionDeniedForGoodIsNotAskedAgain() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        PermissionActivity guide = AppHost.next(1000);
+        guide.findViewById(R.id.permission_ok_btn).performClick();
+        AppHost.returnResult(login, guide);
+        Object asked = shadowOf(login).getLastRequestedPermission();
+        int[] results = new int[PERMISSIONS.length];
+        results[3] = PackageManager.PERMISSION_DENIED;
+        login.onRequestPermissionsResult(2000, PERMISSIONS, results);
+        AppHost.idleFor(50);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertSame(asked, shadowOf(login).getLastRequestedPermission());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.login_linear).getVisibility());
+    }
+
+    /** The device token came only after the screen opened (stored by the guide): a login keeps the stored dvId. */
+    @Test
+    public void loginKeepsTheStoredDeviceId() {
+        String token = FirebaseInstanceId.getInstance().getToken();
+        LoginActivity login = open(new Intent());
+        login.token = null;
+        assertEquals(token, LoginActivity.mLoginSharedpreferences.getString("dvId", null));
+        logIn(login, SORA, "sora1234");
+        assertEquals(token, LoginActivity.mLoginSharedpreferences.getString("dvId", null));
     }
 
     /** A refused automatic login (reported while away) puts the form back, so the user can log in by hand. */

@@ -136,6 +136,15 @@ public class PushActivityTest {
         assertEquals(View.VISIBLE, push.findViewById(R.id.push_empty_linear).getVisibility());
     }
 
+    /** Without the server the list comes back null: the spinner goes and the empty view shows. */
+    @Test
+    public void failedLoadShowsEmptyView() {
+        mServer.stop();
+        PushActivity push = open(SORA);
+        assertEquals(View.GONE, push.findViewById(R.id.push_progress).getVisibility());
+        assertEquals(View.VISIBLE, push.findViewById(R.id.push_empty_linear).getVisibility());
+    }
+
     static String sha(String s) {
         return new com.seldatix.util.ConvertSHA256().convert_SHA256(s);
     }

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -105,6 +106,20 @@ public class StartTest {
         AppHost.idleFor(200);
         shot(login, "3-login");
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_linear).getVisibility());
+    }
+
+    /** Turned during the intro's 2 s, the intro opens the login screen once; left with back, not at all. */
+    @Test
+    public void introGoneOpensNoLogin() throws Exception {
+        Robolectric.buildActivity(IntroActivity.class).setup().recreate();
+        AppHost.idleFor(2500);
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ActivityController<IntroActivity> left = Robolectric.buildActivity(IntroActivity.class).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        AppHost.idleFor(2500);
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     /** Without a network the intro says so and stays until its button closes it. */
