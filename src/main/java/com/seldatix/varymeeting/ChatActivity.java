@@ -167,7 +167,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
             @Override
             public void onHttpAsyncTaskPostExecute(ArrayList<ArrayListItems> resultArray) {
-                if (resultArray.size() > 0) {
+                if (resultArray != null && resultArray.size() > 0) {
                     ArrayList<ArrayListItems> tmpArray = resultArray;
                     Collections.reverse(tmpArray);
                     mChatArray.addAll(0, tmpArray);
@@ -180,8 +180,8 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                         Toast.makeText(ChatActivity.this, "대화를 시작해보세요.", Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(ChatActivity.this, "이전 대화가 없습니다.", Toast.LENGTH_SHORT).show();
+                        cmPageNo--;
                     }
-                    cmPageNo--;
                 }
                 mRefreshList.setRefreshing(false);
                 mSendBtn.setEnabled(true);
@@ -289,14 +289,16 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
                     @Override
                     public void onHttpAsyncTaskPostExecute(ArrayList<ArrayListItems> resultArray) {
-                        if (resultArray.size() > 0) {
+                        if (resultArray != null && resultArray.size() > 0) {
 
-                        } else if (resultArray.size() == 0) {
+                        } else {
                             Toast.makeText(ChatActivity.this, "메세지를 다시 보내주세요.", Toast.LENGTH_SHORT).show();
-                            // drop the unsent message from the last few entries
+                            // drop the unsent message (the newest of mine with that text) from the last few entries
                             for (int i = mChatArrayAdapter.getCount() - 1; i >= 0 && i > mChatArrayAdapter.getCount() - 5; i--) {
-                                if (((ArrayListItems) mChatArrayAdapter.getItem(i)).getMsg().equals(mLastMsg)) {
+                                if (((ArrayListItems) mChatArrayAdapter.getItem(i)).getMsg().equals(mLastMsg)
+                                        && mChatMap.get("mbrCd").equals(((ArrayListItems) mChatArrayAdapter.getItem(i)).getMbrCd())) {
                                     mChatArrayAdapter.remove(mChatArrayAdapter.getItem(i));
+                                    break;
                                 }
                             }
                         }
@@ -322,7 +324,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
             @Override
             public void onHttpAsyncTaskPostExecute(ArrayList<ArrayListItems> resultArray) {
-                if (resultArray.size() > 0) {
+                if (resultArray != null && resultArray.size() > 0) {
                 }
                 setResult(RESULT_OK);
                 finish();
@@ -374,6 +376,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
         } else if (requestCode == REQ_PROFILE && resultCode == 5555) {
             mChatArray.clear();
             mChatArrayAdapter.notifyDataSetChanged();
+            cmPageNo = 1;
             getChatData(true);
         }
     }

@@ -311,8 +311,12 @@ public class Fragment3 extends Fragment implements View.OnClickListener {
         new ArrayMultipartHttpAsyncTask(new OnArrayHttpAsyncTaskListener() {
             @Override
             public void onHttpAsyncTaskPostExecute(ArrayList<ArrayListItems> resultArray) {
-                if (resultArray.size() > 0) {
-                    mEmptyLinear.setVisibility(View.GONE);
+                // 응답 전에 탭이 바뀌었으면 그 탭의 목록만 고치고 화면은 지금 탭에 둔다
+                boolean shown = chatTyp.equals(REQ_SSUM) ? mSsumRadio.isChecked() : mLikeRadio.isChecked();
+                if (resultArray != null && resultArray.size() > 0) {
+                    if (shown) {
+                        mEmptyLinear.setVisibility(View.GONE);
+                    }
                     if (chatTyp.equals(REQ_SSUM)) {
                         if (!isMoreData) {
                             mChatRoomSSumArrayList.clear();
@@ -334,9 +338,11 @@ public class Fragment3 extends Fragment implements View.OnClickListener {
                             tmpArray.setChatNo("More");
                             mChatRoomSSumArrayList.add(tmpArray);
                         }
-                        mChatRoomListView.setAdapter(mChatRoomSSumAdapter);
+                        if (shown) {
+                            mChatRoomListView.setAdapter(mChatRoomSSumAdapter);
+                        }
                         mChatRoomSSumAdapter.notifyDataSetChanged();
-                        if (isMoreData) {
+                        if (isMoreData && shown) {
                             mChatRoomListView.setSelection((mCmPageNoSsum - 1) * 10 - 5);
                         }
                     } else if (chatTyp.equals(REQ_LIKE)) {
@@ -360,9 +366,11 @@ public class Fragment3 extends Fragment implements View.OnClickListener {
                             tmpArray.setChatNo("More");
                             mChatRoomLikeArrayList.add(tmpArray);
                         }
-                        mChatRoomListView.setAdapter(mChatRoomLikeAdapter);
+                        if (shown) {
+                            mChatRoomListView.setAdapter(mChatRoomLikeAdapter);
+                        }
                         mChatRoomLikeAdapter.notifyDataSetChanged();
-                        if (isMoreData) {
+                        if (isMoreData && shown) {
                             mChatRoomListView.setSelection((mCmPageNoLike - 1) * 10 - 5);
                         }
                     }
@@ -374,7 +382,9 @@ public class Fragment3 extends Fragment implements View.OnClickListener {
                         mChatRoomLikeArrayList.clear();
                         mChatRoomLikeAdapter.notifyDataSetChanged();
                     }
-                    mEmptyLinear.setVisibility(View.VISIBLE);
+                    if (shown) {
+                        mEmptyLinear.setVisibility(View.VISIBLE);
+                    }
                 }
                 mRefreshView.setRefreshing(false);
                 mProgress.setVisibility(View.GONE);
@@ -398,7 +408,7 @@ public class Fragment3 extends Fragment implements View.OnClickListener {
 
             @Override
             public void onHttpAsyncTaskPostExecute(HashMap<String, String> data) {
-                if (data.get("cmCode").equals("M.BERRY.U01")) {
+                if (data != null && data.get("cmCode").equals("M.BERRY.U01")) {
                     AlertDialog.Builder alertChatOpenDialog = new AlertDialog.Builder(getActivity());
                     alertChatOpenDialog.setTitle("대화방 열기");
                     alertChatOpenDialog.setMessage("베리가 부족합니다.\n결제 화면으로 이동합니다.");
@@ -421,7 +431,7 @@ public class Fragment3 extends Fragment implements View.OnClickListener {
                     });
 
                     alertChatOpenDialog.show();
-                } else {
+                } else if (data != null) {
                     LoginActivity.mLoginEditor.putString("mbrCd", data.get("mbrCd"));
                     LoginActivity.mLoginEditor.apply();
 

@@ -196,8 +196,8 @@ public class OpenChatActivity extends AppCompatActivity implements View.OnClickL
 
     /**
      * Sends the open request. If the server reports too few berries, it offers the charge screen;
-     * otherwise it saves the returned mbrCd, opens ChatActivity and closes this screen with
-     * RESULT_OK.
+     * on any other reply it saves the returned mbrCd, opens ChatActivity and closes this screen
+     * with RESULT_OK.
      */
     private void setOpenChat(HashMap<String, String> dataMap) {
         OnHttpAsyncTaskListener onOpenChatListener = new OnHttpAsyncTaskListener() {
@@ -208,8 +208,9 @@ public class OpenChatActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onHttpAsyncTaskPostExecute(HashMap<String, String> data) {
                 // Only "M.BERRY.U01" is handled as a failure; any other code, including an unknown
-                // one, takes the success path. A response with no cmCode throws here.
-                if (data.get("cmCode").equals("M.BERRY.U01")) {
+                // one, takes the success path. A response with no cmCode throws here; no reply
+                // (null) leaves the screen as it is for another try.
+                if (data != null && data.get("cmCode").equals("M.BERRY.U01")) {
                     AlertDialog.Builder alertChatOpenDialog = new AlertDialog.Builder(OpenChatActivity.this);
                     alertChatOpenDialog.setMessage("베리가 부족합니다.\n결제 화면으로 이동합니다.");
                     alertChatOpenDialog.setPositiveButton("이동", new DialogInterface.OnClickListener() {
@@ -228,7 +229,7 @@ public class OpenChatActivity extends AppCompatActivity implements View.OnClickL
                     });
 
                     alertChatOpenDialog.show();
-                } else {
+                } else if (data != null) {
                     // The member code returned by the server is saved before the chat room opens,
                     // so later screens read the current value.
                     LoginActivity.mLoginEditor.putString("mbrCd", data.get("mbrCd"));

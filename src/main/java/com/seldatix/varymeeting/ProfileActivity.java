@@ -421,10 +421,10 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                             chatRoomMap.put("mbrCd", data.get("mbrCd"));
                             chatRoomMap.put("tarMbrCd", mProfileMap.get("tarMbrCd"));
                             chatRoomMap.put("mbrPicFlNm1", mProfileMap.get("mbrPicFlNm1"));
-                            // Taken from the map that was sent, so it is null for like and dislike
-                            // requests, which never set "berry". For the open-chat paths it is "0"
-                            // or the chosen gift amount.
-                            chatRoomMap.put("berry", chatMap.get("berry"));
+                            // Taken from the map that was sent: "0" or the chosen gift amount for the
+                            // open-chat paths. A like request sets no "berry", so its room gets "0";
+                            // ChatActivity sends every entry of this map, and a null one fails its requests.
+                            chatRoomMap.put("berry", chatMap.containsKey("berry") ? chatMap.get("berry") : CHAT_BERRY_ONLY);
                             chatRoomMap.put("berryRcCd", data.get("berryRcCd"));
                             chatRoomMap.put("nicNm", nickTxt.getText().toString());
                             chatRoomMap.put("chatTyp", chatMap.get("chatTyp"));

@@ -172,4 +172,46 @@ public class ChatActivityTest {
         AppHost.idleUntil(() -> msgs2.getCount() == 1, 5000);
         assertEquals("메세지를 다시 보내주세요.", ShadowToast.getTextOfLatestToast());
     }
+
+    /** A new room's empty first page, a send, then a pull: page 1 is not loaded again (the page count used to drop to 0). */
+    @Test
+    public void pullAfterAnEmptyFirstPage() throws Exception {
+        ChatActivity chat = enter(tab3(SORA));
+        ListView msgs = chat.findViewById(R.id.chat_listview);
+        type(chat, "처음이에요");
+        assertTrue(AppHost.idleUntil(() -> "처음이에요".equals(lastOnServer()), 5000));
+        scrollUpAndPull(chat);
+        AppHost.idleUntil(() -> "이전 대화가 없습니다.".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertEquals(1, msgs.getCount());
+    }
+
+    /** Paged back, then 5555 from the partner's profile: the room reloads its newest page (it used to reload the old page). */
+    @Test
+    public void reloadFromProfileStartsAtTheNewestPage() throws Exception {
+        for (int i = 0; i < 25; i++) say(MINHO, "m" + i);
+        ChatActivity chat = enter(tab3(SORA));
+        ListView msgs = chat.findViewById(R.id.chat_listview);
+        scrollUpAndPull(chat);
+        assertTrue(AppHost.idleUntil(() -> msgs.getCount() == 25, 5000));
+        chat.findViewById(R.id.chat_profile_img).performClick();
+        shadowOf(chat).receiveResult(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), 5555, null);
+        AppHost.idleUntil(() -> chat.findViewById(R.id.chat_progress).getVisibility() == View.GONE, 5000);
+        assertEquals(20, msgs.getCount());
+        assertEquals("m24", text(row(msgs, 19), R.id.activity_chat_listview_yourchat_content));
+    }
+
+    /** No replies (server gone): a send is taken back, a pull ends, back still leaves (the listeners used to throw). */
+    @Test
+    public void noReplies() throws Exception {
+        ChatActivity chat = enter(tab3(SORA));
+        ListView msgs = chat.findViewById(R.id.chat_listview);
+        mServer.stop();
+        type(chat, "들려요?");
+        assertTrue(AppHost.idleUntil(() -> msgs.getCount() == 0, 5000));
+        scrollUpAndPull(chat);
+        assertTrue(AppHost.idleUntil(() -> "이전 대화가 없습니다.".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(chat.findViewById(R.id.chat_send_btn).isEnabled());
+        chat.findViewById(R.id.chat_back_btn).performClick();
+        assertTrue(AppHost.idleUntil(chat::isFinishing, 5000));
+    }
 }

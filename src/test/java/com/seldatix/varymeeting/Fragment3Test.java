@@ -33,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 /** Tab 3: the 썸 and 짝사랑 room lists, their rows, paging, live updates, and opening a room. */
 @RunWith(RobolectricTestRunner.class)
@@ -236,5 +238,38 @@ public class Fragment3Test {
         EventBus.getDefault().post(new MessageEvent("Refresh3S"));
         AppHost.idleUntil(() -> !busy(main), 5000);
         assertEquals("민호", text(row(list, 0), R.id.fragment3_chat_list_container_nickname_txt));
+    }
+
+    /** The 짝사랑 list coming in after the user went back to 썸 leaves the 썸 list shown (it used to take its place). */
+    @Test
+    public void lateListOfTheOtherTab() throws Exception {
+        match(mServer, MINHO, SORA);
+        mServer.call("set_use_coupon", "email", JIWOO, "copnNo", "WELCOME50");
+        mServer.call("set_open", "email", JIWOO, "tarMbrCd", mServer.mbrCd(SORA), "chatTyp", "02", "berry", "0");
+        MainActivity main = tab3(SORA);
+        Fragment3 f3 = (Fragment3) main.mFragmentArray.get(2);
+        ReplacementServer.Reply[] lists = {mServer.call("get_chat_list", "email", SORA, "chatTyp", "02", "cmPageNo", "1"),
+                mServer.call("get_chat_list", "email", SORA, "chatTyp", "01", "cmPageNo", "1")};
+        AtomicInteger calls = new AtomicInteger();
+        mServer.on("get_chat_list", q -> {
+            int i = calls.getAndIncrement();
+            if (i == 1) LockSupport.parkNanos(1_500_000_000L);           // the 썸 list is slow
+            return lists[i];
+        });
+        main.findViewById(R.id.fragment3_like_btn).performClick();
+        main.findViewById(R.id.fragment3_ssum_btn).performClick();
+        assertTrue(AppHost.idleUntil(() -> f3.mChatRoomLikeArrayList.size() == 1, 5000));
+        assertEquals("민호", text(row(rooms(main), 0), R.id.fragment3_chat_list_container_nickname_txt));
+    }
+
+    /** No reply to a pull (server gone): the progress goes (the listener used to throw). */
+    @Test
+    public void pullWithoutReply() throws Exception {
+        match(mServer, MINHO, SORA);
+        MainActivity main = tab3(SORA);
+        mServer.stop();
+        pull(main.findViewById(R.id.fragment3_refresh));
+        assertTrue(AppHost.idleUntil(() -> main.findViewById(R.id.fragment3_empty_chatlist_img).getVisibility() == View.VISIBLE, 5000));
+        assertTrue(!busy(main));
     }
 }

@@ -106,4 +106,16 @@ public class OpenChatActivityTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         assertFalse(open.isFinishing());
     }
+
+    /** No reply to the open request (server gone): the screen stays for another try (the listener used to throw). */
+    @Test
+    public void openWithoutReply() throws Exception {
+        match(mServer, MINHO, SORA);
+        OpenChatActivity open = openFromTab3(tab3(SORA));
+        mServer.stop();
+        open.findViewById(R.id.open_chat_btn).performClick();
+        confirm();
+        AppHost.idleFor(1000);
+        assertFalse(open.isFinishing());
+    }
 }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -192,5 +193,18 @@ public class ProfileActivityTest {
         assertEquals(2222, shadowOf(p).getResultCode());
         assertTrue(p.isFinishing());
         assertEquals("M.REPORT.E02", mServer.call("report", "email", SORA, "tarMbrCd", mServer.mbrCd(MINHO), "blkCd", "02").get("cmCode"));
+    }
+
+    /** A like the server answers with an opened room: the room gets the like's chat type "01" and loads its messages. */
+    @Test
+    public void likeThatOpensARoom() throws Exception {
+        ProfileActivity p = open(MINHO, SORA, "02", false);
+        ReplacementServer.Reply opened = mServer.call("set_open", "email", MINHO, "tarMbrCd", mServer.mbrCd(SORA), "chatTyp", "01", "berry", "0");
+        mServer.call("send_msg", "email", SORA, "chatNo", opened.get("chatNo"), "msg", "안녕하세요");
+        mServer.on("set_like", q -> opened);
+        p.findViewById(R.id.profile_validation_like_btn).performClick();
+        ChatActivity chat = AppHost.next(3000);
+        assertEquals("01", ((Map<?, ?>) chat.getIntent().getSerializableExtra("chatMap")).get("chatTyp"));
+        assertTrue(AppHost.idleUntil(() -> ((ListView) chat.findViewById(R.id.chat_listview)).getCount() == 1, 5000));
     }
 }
