@@ -180,13 +180,18 @@ public class Fragment2Test {
         }
     }
 
+    /** Ten members like this one: one page of nine and one more. */
+    private void likedByTen(String email) throws Exception {
+        like(MINHO, email);
+        like(JIWOO, email);
+        like(HANEUL, email);
+        for (int i = 1; i <= 7; i++) like(join(i), email);
+    }
+
     /** Ten who liked me: nine, then "더 보기" loads page 2 and goes; a refresh starts at page 1 again. */
     @Test
     public void morePagesOfNine() throws Exception {
-        like(MINHO, SORA);
-        like(JIWOO, SORA);
-        like(HANEUL, SORA);
-        for (int i = 1; i <= 7; i++) like(join(i), SORA);
+        likedByTen(SORA);
         openTab2(SORA);
         assertEquals(9, texts(R.id.fragment2_recycler_username_txt).size());
         View more = moreButton();
@@ -216,10 +221,7 @@ public class Fragment2Test {
     /** A "더 보기" whose page failed (server gone) stays; tapped again with no page left, the grid still takes taps. */
     @Test
     public void moreWithNoPageLeftKeepsTheGridUsable() throws Exception {
-        like(MINHO, SORA);
-        like(JIWOO, SORA);
-        like(HANEUL, SORA);
-        for (int i = 1; i <= 7; i++) like(join(i), SORA);
+        likedByTen(SORA);
         openTab2(SORA);
         mServer.stop();
         moreButton().performClick();

@@ -121,14 +121,19 @@ public class Fragment3Test {
         AppHost.idleFor(100);
     }
 
+    /** Jiwoo opens a 짝사랑 room with sora, paying with a coupon's berries. */
+    private void crushRoomFromJiwoo() {
+        mServer.call("set_use_coupon", "email", JIWOO, "copnNo", "WELCOME50");
+        mServer.call("set_open", "email", JIWOO, "tarMbrCd", mServer.mbrCd(SORA), "chatTyp", "02", "berry", "0");
+    }
+
     // ---- the job ----
 
     /** Tab 3 shows the matched 썸 room locked; a tap opens OpenChatActivity; 짝사랑 shows a received room that opens ChatActivity. */
     @Test
     public void chatRoomsTab() throws Exception {
         match(mServer, MINHO, SORA);
-        mServer.call("set_use_coupon", "email", JIWOO, "copnNo", "WELCOME50");
-        mServer.call("set_open", "email", JIWOO, "tarMbrCd", mServer.mbrCd(SORA), "chatTyp", "02", "berry", "0");
+        crushRoomFromJiwoo();
 
         MainActivity main = tab3(SORA);
         ListView list = rooms(main);
@@ -179,8 +184,7 @@ public class Fragment3Test {
         MainActivity main = tab3(SORA);
         main.findViewById(R.id.fragment3_like_btn).performClick();
         AppHost.idleUntil(() -> !busy(main), 5000);
-        mServer.call("set_use_coupon", "email", JIWOO, "copnNo", "WELCOME50");
-        mServer.call("set_open", "email", JIWOO, "tarMbrCd", mServer.mbrCd(SORA), "chatTyp", "02", "berry", "0");
+        crushRoomFromJiwoo();
         deliverLastPush(mServer, SORA);                                    // C1 -> receive_chat_room
         assertEquals(11, rooms(main).getCount());
     }
@@ -244,8 +248,7 @@ public class Fragment3Test {
     @Test
     public void lateListOfTheOtherTab() throws Exception {
         match(mServer, MINHO, SORA);
-        mServer.call("set_use_coupon", "email", JIWOO, "copnNo", "WELCOME50");
-        mServer.call("set_open", "email", JIWOO, "tarMbrCd", mServer.mbrCd(SORA), "chatTyp", "02", "berry", "0");
+        crushRoomFromJiwoo();
         MainActivity main = tab3(SORA);
         Fragment3 f3 = (Fragment3) main.mFragmentArray.get(2);
         ReplacementServer.Reply[] lists = {mServer.call("get_chat_list", "email", SORA, "chatTyp", "02", "cmPageNo", "1"),
