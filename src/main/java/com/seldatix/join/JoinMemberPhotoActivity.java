@@ -739,8 +739,8 @@ public class JoinMemberPhotoActivity extends AppCompatActivity implements View.O
             Cursor c = getContentResolver().query(selectedImage, filePath, null, null, null);
             String picturePath = "";
             if (c != null) {
-                if (c.moveToFirst() && !c.isNull(c.getColumnIndex(filePath[0]))) {
-                    int columnIndex = c.getColumnIndex(filePath[0]);
+                int columnIndex = c.getColumnIndex(filePath[0]);
+                if (c.moveToFirst() && !c.isNull(columnIndex)) {
                     picturePath = c.getString(columnIndex);
                 }
 
