@@ -33,7 +33,25 @@ public final class AppHost {
 
     /** Starts the replacement server in-process on the port the app's http_* strings name. */
     public static ReplacementServer startServer() throws IOException {
+        newProcess();
         return ReplacementServer.start(PORT);
+    }
+
+    /**
+     * Each test's app starts as in a new process: without the image loader and event bus that earlier tests' screens
+     * left behind, whose unfinished loads and subscribers would otherwise answer (or never answer) in this test.
+     */
+    private static void newProcess() {
+        try {
+            java.lang.reflect.Method glide = com.bumptech.glide.Glide.class.getDeclaredMethod("tearDown");
+            glide.setAccessible(true);
+            glide.invoke(null);
+            java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the server like startServer, waiting up to ten minutes while another test run on the machine holds the port. */

@@ -91,6 +91,7 @@ public class MyFirebaseMessagingServiceTest {
         main.newIntent(opens(n));
         AppHost.idleFor(1000);
         assertEquals(1, ((CustomViewPager) main.get().findViewById(R.id.main_viewpager)).getCurrentItem());
+        main.pause().stop().destroy();   // its tabs' loads end with it, not in the next test
     }
 
     // ---- the rules ----

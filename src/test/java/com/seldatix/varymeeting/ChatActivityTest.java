@@ -74,8 +74,10 @@ public class ChatActivityTest {
         chat.findViewById(R.id.chat_send_btn).performClick();
     }
 
+    /** The newest message of the room on the server, or null before the first one. */
     String lastOnServer() {
-        return mServer.call("get_msg_list", "email", MINHO, "chatNo", mChatNo).items().get(0).get("msg");
+        java.util.List<java.util.Map<String, String>> msgs = mServer.call("get_msg_list", "email", MINHO, "chatNo", mChatNo).items();
+        return msgs.isEmpty() ? null : msgs.get(0).get("msg");
     }
 
     static void scrollUpAndPull(ChatActivity chat) {

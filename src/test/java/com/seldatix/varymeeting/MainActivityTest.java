@@ -52,8 +52,8 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        EventBus.getDefault().register(this);
         mServer = AppHost.startServerWhenFree();
+        EventBus.getDefault().register(this);
     }
 
     @After
