@@ -11,9 +11,8 @@ public class InputIntentFilterWithKorEng implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         // Only the first inserted character is checked
-        int i = start;
-        if (i < end) {
-            if (!Character.isLetter(source.charAt(i))) {
+        if (start < end) {
+            if (!Character.isLetter(source.charAt(start))) {
                 source = "";
             }
         } else {

@@ -11,9 +11,8 @@ public class InputIntentFilterWithKorEngNum implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         // Only the first inserted character is checked
-        int i = start;
-        if (i < end) {
-            if (!Character.isLetterOrDigit(source.charAt(i))) {
+        if (start < end) {
+            if (!Character.isLetterOrDigit(source.charAt(start))) {
                 source = "";
             }
         } else {

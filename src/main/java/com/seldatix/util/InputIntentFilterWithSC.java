@@ -11,9 +11,8 @@ public class InputIntentFilterWithSC implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         // Only the first inserted character is checked
-        int i = start;
-        if (i < end) {
-            char c = source.charAt(i);
+        if (start < end) {
+            char c = source.charAt(start);
             if (!((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
                     || c == '@' || c == '.' || c == '_' || c == '-')) {
                 source = "";
