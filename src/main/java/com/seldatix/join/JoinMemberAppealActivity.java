@@ -27,7 +27,7 @@ import android.widget.Toast;
 import com.ixrerix.widget.MultiSpinner;
 import com.seldatix.datatype.DBDataType;
 import com.seldatix.util.GetUtilNumber;
-import com.seldatix.util.InputIntentFilterWithKorEngNum;
+import com.seldatix.util.InputFilterWithKorEngNum;
 import com.seldatix.varymeeting.R;
 
 import java.util.HashMap;
@@ -67,8 +67,8 @@ public class JoinMemberAppealActivity extends AppCompatActivity implements View.
         personalitySpinner = (MultiSpinner)findViewById(R.id.join_member_appeal_personality_spinner);
         majorInput = (EditText)findViewById(R.id.join_member_appeal_major_input);
         jobInput = (EditText)findViewById(R.id.join_member_appeal_job_input);
-        majorInput.setFilters(new InputFilter[] { new InputIntentFilterWithKorEngNum() });
-        jobInput.setFilters(new InputFilter[] { new InputIntentFilterWithKorEngNum() });
+        majorInput.setFilters(new InputFilter[] { new InputFilterWithKorEngNum() });
+        jobInput.setFilters(new InputFilter[] { new InputFilterWithKorEngNum() });
 
         Button nextBtn = (Button)findViewById(R.id.join_member_appeal_activity_next_btn);
 

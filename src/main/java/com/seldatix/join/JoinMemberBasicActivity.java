@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.seldatix.datatype.DBDataType;
 import com.seldatix.interfaces.OnHttpAsyncTaskListener;
 import com.seldatix.util.CustomStringFilter;
-import com.seldatix.util.InputIntentFilterWithKorEngNum;
+import com.seldatix.util.InputFilterWithKorEngNum;
 import com.seldatix.util.MultipartHttpAsyncTask;
 import com.seldatix.varymeeting.LoginActivity;
 import com.seldatix.varymeeting.R;
@@ -94,8 +94,8 @@ public class JoinMemberBasicActivity extends AppCompatActivity implements View.O
         Button nextBtn = (Button)findViewById(R.id.join_member_info_activity_next_btn);
 
 
-        nickNameInput.setFilters(new InputFilter[]{new InputIntentFilterWithKorEngNum()});
-        schoolInput.setFilters(new InputFilter[]{new InputIntentFilterWithKorEngNum()});
+        nickNameInput.setFilters(new InputFilter[]{new InputFilterWithKorEngNum()});
+        schoolInput.setFilters(new InputFilter[]{new InputFilterWithKorEngNum()});
 
         ArrayAdapter<String> regionA = new ArrayAdapter<>(this, R.layout.spinner_text);
         regionA.addAll(getResources().getStringArray(R.array.regions));

@@ -20,8 +20,8 @@ import android.widget.Toast;
 
 import com.seldatix.interfaces.OnHttpAsyncTaskListener;
 import com.seldatix.util.GetUtilNumber;
-import com.seldatix.util.InputIntentFilterWithKorEng;
-import com.seldatix.util.InputIntentFilterWithNum;
+import com.seldatix.util.InputFilterWithKorEng;
+import com.seldatix.util.InputFilterWithNum;
 import com.seldatix.util.MultipartHttpAsyncTask;
 import com.seldatix.varymeeting.LoginActivity;
 import com.seldatix.varymeeting.R;
@@ -103,9 +103,9 @@ public class JoinMemberPhoneActivity extends AppCompatActivity implements View.O
         phoneInput = findViewById(R.id.join_member_phone_activity_phone_num_input);
         certInput = findViewById(R.id.join_member_phone_activity_cert_num_input);
 
-        nameInput.setFilters(new InputFilter[] { new InputIntentFilterWithKorEng() });
-        phoneInput.setFilters(new InputFilter[] { new InputIntentFilterWithNum() });
-        certInput.setFilters(new InputFilter[] { new InputIntentFilterWithNum() });
+        nameInput.setFilters(new InputFilter[] { new InputFilterWithKorEng() });
+        phoneInput.setFilters(new InputFilter[] { new InputFilterWithNum() });
+        certInput.setFilters(new InputFilter[] { new InputFilterWithNum() });
 
         certBtn = findViewById(R.id.join_member_phone_activity_cert_num_btn);
         ImageButton backBtn = findViewById(R.id.join_member_phone_back_btn);

@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import com.seldatix.util.ConvertSHA256;
-import com.seldatix.util.InputIntentFilterWithSC;
+import com.seldatix.util.InputFilterWithSC;
 import com.seldatix.varymeeting.R;
 
 import java.util.HashMap;
@@ -44,7 +44,7 @@ public class JoinMemberUserInfoActivity extends AppCompatActivity implements Vie
         pwInput = (EditText) findViewById(R.id.join_member_user_info_pw_input);
         rePwInput = (EditText) findViewById(R.id.join_member_user_info_re_pw_input);
 
-        emailInput.setFilters(new InputFilter[]{new InputIntentFilterWithSC()});
+        emailInput.setFilters(new InputFilter[]{new InputFilterWithSC()});
 
         backBtn.setOnClickListener(this);
         nextBtn.setOnClickListener(this);

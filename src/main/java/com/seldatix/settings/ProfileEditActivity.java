@@ -38,7 +38,7 @@ import com.seldatix.datatype.DBDataType;
 import com.seldatix.interfaces.OnHttpAsyncTaskListener;
 import com.seldatix.util.CustomStringFilter;
 import com.seldatix.util.GetUtilNumber;
-import com.seldatix.util.InputIntentFilterWithKorEngNum;
+import com.seldatix.util.InputFilterWithKorEngNum;
 import com.seldatix.util.MultipartHttpAsyncTask;
 import com.seldatix.varymeeting.LoginActivity;
 import com.seldatix.varymeeting.R;
@@ -110,10 +110,10 @@ public class ProfileEditActivity extends AppCompatActivity
         ImageButton backBtn = (ImageButton) findViewById(R.id.profile_edit_back_btn);
 
         // Each text field gets the same character filter.
-        nickNameInput.setFilters(new InputFilter[]{new InputIntentFilterWithKorEngNum()});
-        schoolInput.setFilters(new InputFilter[]{new InputIntentFilterWithKorEngNum()});
-        majorInput.setFilters(new InputFilter[]{new InputIntentFilterWithKorEngNum()});
-        jobInput.setFilters(new InputFilter[]{new InputIntentFilterWithKorEngNum()});
+        nickNameInput.setFilters(new InputFilter[]{new InputFilterWithKorEngNum()});
+        schoolInput.setFilters(new InputFilter[]{new InputFilterWithKorEngNum()});
+        majorInput.setFilters(new InputFilter[]{new InputFilterWithKorEngNum()});
+        jobInput.setFilters(new InputFilter[]{new InputFilterWithKorEngNum()});
 
         finishBtn.setOnClickListener(this);
         backBtn.setOnClickListener(this);

@@ -40,7 +40,7 @@ import com.seldatix.util.BackPressCloseHandler;
 import com.seldatix.util.ConvertSHA256;
 import com.seldatix.util.GetUtilNumber;
 import com.seldatix.util.HumanFaceDetector;
-import com.seldatix.util.InputIntentFilterWithSC;
+import com.seldatix.util.InputFilterWithSC;
 import com.seldatix.util.MultipartHttpAsyncTask;
 
 import java.util.HashMap;
@@ -120,7 +120,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         mLoginTopFrame = (FrameLayout) findViewById(R.id.login_top_frame);
         mLoginBottomFrame = (FrameLayout) findViewById(R.id.login_bot_frame);
 
-        emailInput.setFilters(new InputFilter[]{new InputIntentFilterWithSC()});
+        emailInput.setFilters(new InputFilter[]{new InputFilterWithSC()});
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);

@@ -13,8 +13,8 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.seldatix.interfaces.OnHttpAsyncTaskListener;
-import com.seldatix.util.InputIntentFilterWithNum;
-import com.seldatix.util.InputIntentFilterWithSC;
+import com.seldatix.util.InputFilterWithNum;
+import com.seldatix.util.InputFilterWithSC;
 import com.seldatix.util.MultipartHttpAsyncTask;
 
 import java.util.HashMap;
@@ -47,8 +47,8 @@ public class ReissuePasswordActivity extends AppCompatActivity implements View.O
         mPhoneInput = (EditText) findViewById(R.id.reissue_password_phone_input);
         mProgress = (ProgressBar) findViewById(R.id.reissue_progress);
 
-        mEmailInput.setFilters(new InputFilter[]{new InputIntentFilterWithSC()});
-        mPhoneInput.setFilters(new InputFilter[]{new InputIntentFilterWithNum()});
+        mEmailInput.setFilters(new InputFilter[]{new InputFilterWithSC()});
+        mPhoneInput.setFilters(new InputFilter[]{new InputFilterWithNum()});
 
         reissueBtn.setOnClickListener(this);
         backBtn.setOnClickListener(this);

@@ -7,7 +7,7 @@ import android.text.Spanned;
  * Digits only (phone and certification number fields); the check looks only at the first
  * inserted character, like the other filters.
  */
-public class InputIntentFilterWithNum implements InputFilter {
+public class InputFilterWithNum implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         // Only the first inserted character is checked

@@ -7,7 +7,7 @@ import android.text.Spanned;
  * Like the letter-only filter, but digits also pass; the check still looks only at the first
  * inserted character.
  */
-public class InputIntentFilterWithKorEngNum implements InputFilter {
+public class InputFilterWithKorEngNum implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         // Only the first inserted character is checked

@@ -7,7 +7,7 @@ import android.text.Spanned;
  * E-mail field filter: Latin letters, digits and the e-mail symbols @ . _ - pass; like the other
  * filters, only the first inserted character is checked.
  */
-public class InputIntentFilterWithSC implements InputFilter {
+public class InputFilterWithSC implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         // Only the first inserted character is checked

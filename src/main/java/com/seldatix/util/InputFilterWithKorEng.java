@@ -7,7 +7,7 @@ import android.text.Spanned;
  * Rejects an insertion whose first character is not a letter; a later character in a
  * multi-character paste is never checked.
  */
-public class InputIntentFilterWithKorEng implements InputFilter {
+public class InputFilterWithKorEng implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         // Only the first inserted character is checked
