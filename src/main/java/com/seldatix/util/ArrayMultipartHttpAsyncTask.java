@@ -78,7 +78,7 @@ public class ArrayMultipartHttpAsyncTask extends AsyncTask<HashMap<String,String
     private ArrayList<ArrayListItems> postData(HashMap<String,String> data) {
         String result=null;
         // HttpClient 객체 생성
-        HttpClient httpclient =  getIgnoreSSLwithHttps();
+        HttpClient httpclient =  getHttpClient();
         // Create a new Post Header
         HttpPost httppost = new HttpPost(data.get("http"));
 
@@ -347,7 +347,7 @@ public class ArrayMultipartHttpAsyncTask extends AsyncTask<HashMap<String,String
         return  client;
     }
 
-    private HttpClient getIgnoreSSLwithHttps(){
+    private HttpClient getHttpClient(){
         HttpClient client;
         // 기본 인증서 및 호스트 이름 검증 사용
         client = HttpClients.createDefault();

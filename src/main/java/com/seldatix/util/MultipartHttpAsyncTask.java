@@ -83,7 +83,7 @@ public class MultipartHttpAsyncTask extends AsyncTask<HashMap<String, String>, S
 
     private HashMap<String, String> postData(HashMap<String, String> param) {
         // Uses a default client that verifies certificates and host names normally.
-        HttpClient httpclient = getIgnoreSSLwithHttps();
+        HttpClient httpclient = getHttpClient();
 
         // Create a new HttpClient and Post Header
         HttpPost httppost = new HttpPost(param.get("http"));
@@ -455,7 +455,7 @@ public class MultipartHttpAsyncTask extends AsyncTask<HashMap<String, String>, S
     /**
      * Default client with normal certificate and host name checks; this is the one postData uses.
      */
-    private HttpClient getIgnoreSSLwithHttps(){
+    private HttpClient getHttpClient(){
         // Default certificate and host name verification
         return HttpClients.custom().build();
     }
