@@ -117,8 +117,7 @@ public class ArrayMultipartHttpAsyncTask extends AsyncTask<HashMap<String,String
             XmlPullParser myparser = xmlFactoryObject.newPullParser();
 
             myparser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-            String mInfo = result;
-            myparser.setInput(new StringReader(mInfo));
+            myparser.setInput(new StringReader(result));
             resultArray = parseXMLAndStoreIt(myparser);
 
         }catch (Exception e) {
@@ -343,14 +342,11 @@ public class ArrayMultipartHttpAsyncTask extends AsyncTask<HashMap<String,String
             e.printStackTrace();
         }
         ClientConnectionManager cm = new BasicClientConnectionManager(); // #client
-        DefaultHttpClient client = new DefaultHttpClient(cm); // #client
-        return  client;
+        return new DefaultHttpClient(cm); // #client
     }
 
     private HttpClient getHttpClient(){
-        HttpClient client;
         // 기본 인증서 및 호스트 이름 검증 사용
-        client = HttpClients.createDefault();
-        return client;
+        return HttpClients.createDefault();
     }
 }
