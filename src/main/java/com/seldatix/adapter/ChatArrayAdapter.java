@@ -207,17 +207,13 @@ public class ChatArrayAdapter extends ArrayAdapter implements OnBooleanClickList
      * Example: "20240105..." gives "2024년 01월 05일". Input needs at least 8 characters.
      */
     private String getDate(String updtmd) { // 날짜 parsing
-        String result = "";
         String y =  updtmd.substring(0,4);
         String m =  updtmd.substring(4,6);
         String d =  updtmd.substring(6,8);
-        result = y+"년 "+m+"월 "+d+"일";
-        return result;
+        return y+"년 "+m+"월 "+d+"일";
     }
 
     private String getDateNotFormat(String updtmd) { // 날짜 그대로 return (동일날짜 찾고자 할 때 사용)
-        String result = "";
-        result =  updtmd.substring(0,8);
-        return result;
+        return updtmd.substring(0,8);
     }
 }
