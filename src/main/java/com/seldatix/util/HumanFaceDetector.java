@@ -29,7 +29,7 @@ public class HumanFaceDetector {
 
         FaceDetector faceDetector = new FaceDetector.Builder(mContext)
                 .setTrackingEnabled(false)
-                .setLandmarkType(com.google.android.gms.vision.face.FaceDetector.ALL_LANDMARKS)
+                .setLandmarkType(FaceDetector.ALL_LANDMARKS)
                 .build();
 
         if (faceDetector.isOperational()) {
