@@ -47,7 +47,7 @@ public class ChatRoomAdapter extends BaseAdapter implements OnChatRoomClickListe
 
     @Override
     public Object getItem(int position) {
-        Log.d(TAG,"mArrayList.get(position) : "+String.valueOf(mArrayList.get(position)));
+        Log.d(TAG,"mArrayList.get(position) : "+mArrayList.get(position));
         return mArrayList.get(position);
     }
 
