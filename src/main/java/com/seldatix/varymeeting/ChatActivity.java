@@ -259,15 +259,15 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                     mInputText.setText("");
                     break;
                 }
-                ArrayListItems tmpChat1 = new ArrayListItems();
-                tmpChat1.setMbrCd(mChatMap.get("mbrCd"));
-                tmpChat1.setChatNo(mChatMap.get("chatNo"));
-                tmpChat1.setMsg(mInputText.getText().toString());
-                tmpChat1.setUpdDtm(mUpdDtm.format(new Date(System.currentTimeMillis())));
-                tmpChat1.setUpdDt(mUpdDt.format(new Date(System.currentTimeMillis())));
-                tmpChat1.setMbrPicFlNm1(mChatMap.get("mbrPicFlNm1"));
-                tmpChat1.setChatTyp(mChatMap.get("chatTyp"));
-                mChatArrayAdapter.add(tmpChat1);
+                ArrayListItems chatItem = new ArrayListItems();
+                chatItem.setMbrCd(mChatMap.get("mbrCd"));
+                chatItem.setChatNo(mChatMap.get("chatNo"));
+                chatItem.setMsg(mInputText.getText().toString());
+                chatItem.setUpdDtm(mUpdDtm.format(new Date(System.currentTimeMillis())));
+                chatItem.setUpdDt(mUpdDt.format(new Date(System.currentTimeMillis())));
+                chatItem.setMbrPicFlNm1(mChatMap.get("mbrPicFlNm1"));
+                chatItem.setChatTyp(mChatMap.get("chatTyp"));
+                mChatArrayAdapter.add(chatItem);
 
                 HashMap<String, String> msgMap = new HashMap<>();
                 msgMap.put("http", getResources().getString(R.string.http_send_msg));
@@ -277,7 +277,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                 msgMap.put("tarMbrCd", mChatMap.get("tarMbrCd"));
                 msgMap.put("chatTyp", mChatMap.get("chatTyp"));
 
-                mLastMsg = tmpChat1.getMsg();
+                mLastMsg = chatItem.getMsg();
                 mInputText.setText("");
 
                 new ArrayMultipartHttpAsyncTask(new OnArrayHttpAsyncTaskListener() {
@@ -344,14 +344,14 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                 Log.d(TAG, key + " " + chatData.get(key));
             }
             if (mChatMap.get("chatNo").equals(chatData.get("chatNo"))) {
-                ArrayListItems tmpChat1 = new ArrayListItems();
-                tmpChat1.setMbrCd(chatData.get("mbrCd"));
-                tmpChat1.setChatNo(chatData.get("chatNo"));
-                tmpChat1.setMsg(chatData.get("msg"));
-                tmpChat1.setUpdDtm(chatData.get("updDtm"));
-                tmpChat1.setUpdDt(chatData.get("updDtm").substring(0, 8));
-                tmpChat1.setMbrPicFlNm1(mChatMap.get("mbrPicFlNm1"));
-                mChatArrayAdapter.add(tmpChat1);
+                ArrayListItems chatItem = new ArrayListItems();
+                chatItem.setMbrCd(chatData.get("mbrCd"));
+                chatItem.setChatNo(chatData.get("chatNo"));
+                chatItem.setMsg(chatData.get("msg"));
+                chatItem.setUpdDtm(chatData.get("updDtm"));
+                chatItem.setUpdDt(chatData.get("updDtm").substring(0, 8));
+                chatItem.setMbrPicFlNm1(mChatMap.get("mbrPicFlNm1"));
+                mChatArrayAdapter.add(chatItem);
                 mChatArrayAdapter.notifyDataSetChanged();
             }
 
