@@ -168,9 +168,8 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onHttpAsyncTaskPostExecute(ArrayList<ArrayListItems> resultArray) {
                 if (resultArray != null && resultArray.size() > 0) {
-                    ArrayList<ArrayListItems> tmpArray = resultArray;
-                    Collections.reverse(tmpArray);
-                    mChatArray.addAll(0, tmpArray);
+                    Collections.reverse(resultArray);
+                    mChatArray.addAll(0, resultArray);
                     mChatArrayAdapter.notifyDataSetChanged();
                     if (Init) {
                         mChatListView.setSelection(mChatArrayAdapter.getCount() - 1);
