@@ -313,7 +313,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
     private void getMsgList(){
 
-        mChatMap.put("cmPageNo", String.valueOf("1"));
+        mChatMap.put("cmPageNo", "1");
 
         new ArrayMultipartHttpAsyncTask(new OnArrayHttpAsyncTaskListener() {
             @Override
