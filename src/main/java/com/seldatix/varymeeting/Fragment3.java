@@ -332,7 +332,7 @@ public class Fragment3 extends Fragment implements View.OnClickListener {
 
                         mChatRoomSSumArrayList.addAll(resultArray);
 
-                        if (mCmTotalRowCountSsum > 10) {
+                        if (mCmTotalRowCountSsum > PAGE_UNIT) {
                             ArrayListItems tmpArray = new ArrayListItems();
                             tmpArray.setTitle("More");
                             tmpArray.setChatNo("More");
@@ -343,7 +343,7 @@ public class Fragment3 extends Fragment implements View.OnClickListener {
                         }
                         mChatRoomSSumAdapter.notifyDataSetChanged();
                         if (isMoreData && shown) {
-                            mChatRoomListView.setSelection((mCmPageNoSsum - 1) * 10 - 5);
+                            mChatRoomListView.setSelection((mCmPageNoSsum - 1) * PAGE_UNIT - 5);
                         }
                     } else if (chatTyp.equals(REQ_LIKE)) {
                         if (!isMoreData) {
@@ -360,7 +360,7 @@ public class Fragment3 extends Fragment implements View.OnClickListener {
 
                         mChatRoomLikeArrayList.addAll(resultArray);
 
-                        if (mCmTotalRowCountLike > 10) {
+                        if (mCmTotalRowCountLike > PAGE_UNIT) {
                             ArrayListItems tmpArray = new ArrayListItems();
                             tmpArray.setTitle("More");
                             tmpArray.setChatNo("More");
@@ -371,7 +371,7 @@ public class Fragment3 extends Fragment implements View.OnClickListener {
                         }
                         mChatRoomLikeAdapter.notifyDataSetChanged();
                         if (isMoreData && shown) {
-                            mChatRoomListView.setSelection((mCmPageNoLike - 1) * 10 - 5);
+                            mChatRoomListView.setSelection((mCmPageNoLike - 1) * PAGE_UNIT - 5);
                         }
                     }
                 } else {
