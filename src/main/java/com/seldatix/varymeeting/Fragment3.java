@@ -333,10 +333,10 @@ public class Fragment3 extends Fragment implements View.OnClickListener {
                         mChatRoomSSumArrayList.addAll(resultArray);
 
                         if (mCmTotalRowCountSsum > PAGE_UNIT) {
-                            ArrayListItems tmpArray = new ArrayListItems();
-                            tmpArray.setTitle("More");
-                            tmpArray.setChatNo("More");
-                            mChatRoomSSumArrayList.add(tmpArray);
+                            ArrayListItems moreItem = new ArrayListItems();
+                            moreItem.setTitle("More");
+                            moreItem.setChatNo("More");
+                            mChatRoomSSumArrayList.add(moreItem);
                         }
                         if (shown) {
                             mChatRoomListView.setAdapter(mChatRoomSSumAdapter);
@@ -361,10 +361,10 @@ public class Fragment3 extends Fragment implements View.OnClickListener {
                         mChatRoomLikeArrayList.addAll(resultArray);
 
                         if (mCmTotalRowCountLike > PAGE_UNIT) {
-                            ArrayListItems tmpArray = new ArrayListItems();
-                            tmpArray.setTitle("More");
-                            tmpArray.setChatNo("More");
-                            mChatRoomLikeArrayList.add(tmpArray);
+                            ArrayListItems moreItem = new ArrayListItems();
+                            moreItem.setTitle("More");
+                            moreItem.setChatNo("More");
+                            mChatRoomLikeArrayList.add(moreItem);
                         }
                         if (shown) {
                             mChatRoomListView.setAdapter(mChatRoomLikeAdapter);
