@@ -658,7 +658,7 @@ public class Fragment3 extends Fragment implements View.OnClickListener {
     public void onMessageEvent(MessageEvent event) {
         if(LoginActivity.mLoginSharedpreferences==null || LoginActivity.mLoginEditor==null){
             Log.w(TAG, "LoSharedPre Null");
-            LoginActivity.mLoginSharedpreferences = getActivity().getSharedPreferences("login_info", 0);
+            LoginActivity.mLoginSharedpreferences = getActivity().getSharedPreferences("login_info", Context.MODE_PRIVATE);
             LoginActivity.mLoginEditor = LoginActivity.mLoginSharedpreferences.edit();
         }
         Log.d(TAG, "event.message " + event.message);
