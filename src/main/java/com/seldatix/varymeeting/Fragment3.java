@@ -268,7 +268,7 @@ public class Fragment3 extends Fragment implements View.OnClickListener {
             }
         });
 
-        final CompoundButton.OnCheckedChangeListener onCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
+        final CompoundButton.OnCheckedChangeListener ssumCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 mEmptyLinear.setVisibility(View.GONE);
@@ -282,7 +282,7 @@ public class Fragment3 extends Fragment implements View.OnClickListener {
             }
         };
 
-        final CompoundButton.OnCheckedChangeListener onCheckedChangeListener2 = new CompoundButton.OnCheckedChangeListener() {
+        final CompoundButton.OnCheckedChangeListener likeCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 mEmptyLinear.setVisibility(View.GONE);
@@ -296,8 +296,8 @@ public class Fragment3 extends Fragment implements View.OnClickListener {
             }
         };
 
-        mSsumRadio.setOnCheckedChangeListener(onCheckedChangeListener);
-        mLikeRadio.setOnCheckedChangeListener(onCheckedChangeListener2);
+        mSsumRadio.setOnCheckedChangeListener(ssumCheckedChangeListener);
+        mLikeRadio.setOnCheckedChangeListener(likeCheckedChangeListener);
         return view;
     }
 
