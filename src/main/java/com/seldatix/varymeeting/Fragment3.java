@@ -637,15 +637,15 @@ public class Fragment3 extends Fragment implements View.OnClickListener {
     public void onResume() {
         super.onResume();
 
-        IntentFilter intentFilter1 = new IntentFilter();
-        intentFilter1.addAction("com.seldatix.varymeeting.receive_chat");
+        IntentFilter chatIntentFilter = new IntentFilter();
+        chatIntentFilter.addAction("com.seldatix.varymeeting.receive_chat");
 
-        getActivity().registerReceiver(NewChatBroadcast, intentFilter1, Manifest.permission.C2D_MESSAGE, null);
+        getActivity().registerReceiver(NewChatBroadcast, chatIntentFilter, Manifest.permission.C2D_MESSAGE, null);
 
-        IntentFilter intentFilter2 = new IntentFilter();
-        intentFilter2.addAction("com.seldatix.varymeeting.receive_chat_room");
+        IntentFilter chatRoomIntentFilter = new IntentFilter();
+        chatRoomIntentFilter.addAction("com.seldatix.varymeeting.receive_chat_room");
 
-        getActivity().registerReceiver(NewChatRoomBroadcast, intentFilter2, Manifest.permission.C2D_MESSAGE, null);
+        getActivity().registerReceiver(NewChatRoomBroadcast, chatRoomIntentFilter, Manifest.permission.C2D_MESSAGE, null);
     }
 
     @Override
