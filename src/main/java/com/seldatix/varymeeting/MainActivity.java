@@ -545,10 +545,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         filter.addAction("com.seldatix.varymeeting.finish");
         registerReceiver(ForcedFinishBroadcast, filter, Manifest.permission.C2D_MESSAGE, null);
 
-        IntentFilter filter1 = new IntentFilter();
-        filter1.addAction("com.seldatix.varymeeting.receive_chat");
-        filter1.addAction("com.seldatix.varymeeting.receive_chat_room");
-        registerReceiver(NewChatBroadcast, filter1, Manifest.permission.C2D_MESSAGE, null);
+        IntentFilter chatFilter = new IntentFilter();
+        chatFilter.addAction("com.seldatix.varymeeting.receive_chat");
+        chatFilter.addAction("com.seldatix.varymeeting.receive_chat_room");
+        registerReceiver(NewChatBroadcast, chatFilter, Manifest.permission.C2D_MESSAGE, null);
     }
 
     @Override
