@@ -125,9 +125,9 @@ public class Fragment4 extends Fragment implements View.OnClickListener {
         Button profilePhotoEditBtn = (Button) view.findViewById(R.id.fragment4_profile_photo_edit_btn);
         Button alarmSettingBtn = (Button) view.findViewById(R.id.fragment4_alarm_setting_btn);
         Button exceptFriendBtn = (Button) view.findViewById(R.id.fragment4_except_friend_btn);
-        Button regiCouponBtn = (Button) view.findViewById(R.id.fragment4_change_password_btn);
+        Button changePasswordBtn = (Button) view.findViewById(R.id.fragment4_change_password_btn);
         Button noticeBtn = (Button) view.findViewById(R.id.fragment4_notice_btn);
-        Button eventBtn = (Button) view.findViewById(R.id.fragment4_qnd_btn);
+        Button inquiryBtn = (Button) view.findViewById(R.id.fragment4_qnd_btn);
 
         mProfileImg.setOnClickListener(this);
         chargeBerryBtn.setOnClickListener(this);
@@ -136,9 +136,9 @@ public class Fragment4 extends Fragment implements View.OnClickListener {
         profilePhotoEditBtn.setOnClickListener(this);
         alarmSettingBtn.setOnClickListener(this);
         exceptFriendBtn.setOnClickListener(this);
-        regiCouponBtn.setOnClickListener(this);
+        changePasswordBtn.setOnClickListener(this);
         noticeBtn.setOnClickListener(this);
-        eventBtn.setOnClickListener(this);
+        inquiryBtn.setOnClickListener(this);
 
         mProgress = (ProgressBar) view.findViewById(R.id.fragment_progress);
 
