@@ -56,10 +56,10 @@ public class Fragment4 extends Fragment implements View.OnClickListener {
     private final int REQ_CHARGE_BERRY = 9997;
     private final int REQ_CHANGE_PASSWORD = 9995;
     private final int RES_EXIT_SERVICE = 4444;
-    private final int RES_PUSH = 9994;
-    private final int RES_PROFILE_FULL_SCREEN = 9993;
-    private final int RES_EXCEPT_FRIEND = 9992;
-    private final int RES_NOTICE = 9991;
+    private final int REQ_PUSH = 9994;
+    private final int REQ_PROFILE_FULL_SCREEN = 9993;
+    private final int REQ_EXCEPT_FRIEND = 9992;
+    private final int REQ_NOTICE = 9991;
     private final int REQ_ALARM_SETTINGS = 9989;
 
     private final String TAG = "Fragment4";
@@ -258,13 +258,13 @@ public class Fragment4 extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.fragment4_push_btn:
-                startActivityForResult(new Intent(getActivity(), PushActivity.class), RES_PUSH);
+                startActivityForResult(new Intent(getActivity(), PushActivity.class), REQ_PUSH);
                 break;
             case R.id.fragment4_profile_img:
                 // If no refresh has happened yet, mProfileMap is still null, so a null extra is
                 // passed.
                 startActivityForResult(new Intent(getActivity(), PhotoViewPagerActivity.class)
-                        .putExtra("map", mProfileMap), RES_PROFILE_FULL_SCREEN);
+                        .putExtra("map", mProfileMap), REQ_PROFILE_FULL_SCREEN);
                 break;
             case R.id.fragment4_charge_berry_btn: // 구매
                 startActivityForResult(new Intent(getActivity(), ChargeBerryActivity.class),
@@ -288,14 +288,14 @@ public class Fragment4 extends Fragment implements View.OnClickListener {
                 break;
             case R.id.fragment4_except_friend_btn: // 차단친구 관리
                 startActivityForResult(new Intent(getActivity(), ExceptFriendActivity.class),
-                        RES_EXCEPT_FRIEND);
+                        REQ_EXCEPT_FRIEND);
                 break;
             case R.id.fragment4_change_password_btn: // 비밀번호 변경
                 startActivityForResult(new Intent(getActivity(), ChangePasswordActivity.class),
                         REQ_CHANGE_PASSWORD);
                 break;
             case R.id.fragment4_notice_btn: // 공지사항
-                startActivityForResult(new Intent(getActivity(), NoticeActivity.class), RES_NOTICE);
+                startActivityForResult(new Intent(getActivity(), NoticeActivity.class), REQ_NOTICE);
                 break;
             case R.id.fragment4_qnd_btn: // 이메일 전송
                 Intent it = new Intent(Intent.ACTION_SEND);
