@@ -39,7 +39,7 @@ public class LoginEventActivity extends AppCompatActivity implements View.OnClic
         setContentView(R.layout.activity_login_event);
 
         // API 21 이상이면 상태바 색상 변경
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(getResources().getColor(R.color.colorBasicBtn));
         }

@@ -101,7 +101,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 .addNormal(Typekit.createFromAsset(this, "NanumBarunGothic.ttf"))
                 .addBold(Typekit.createFromAsset(this, "NanumBarunGothic.ttf"));
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(getResources().getColor(R.color.colorBasicBtn));
         }
