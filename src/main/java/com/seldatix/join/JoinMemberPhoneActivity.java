@@ -38,7 +38,7 @@ public class JoinMemberPhoneActivity extends AppCompatActivity implements View.O
     CertThread certThread;
     ProgressBar mProgress;
 
-    int mCertMinute = 180;  //제한시간
+    int mCertSeconds = 180;  //제한시간
     Handler delayHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
@@ -64,7 +64,7 @@ public class JoinMemberPhoneActivity extends AppCompatActivity implements View.O
                 certBtn.setText("다시 인증하기 (" + min + ":" + (String.format("%02d", sec)) + ")");
                 if(msg.arg1 == 0){
                     flag = false;
-                    mCertMinute = 180;
+                    mCertSeconds = 180;
                     mCertNum = 0;
                     if(certThread == null || !certThread.isAlive()){
 
@@ -211,7 +211,7 @@ public class JoinMemberPhoneActivity extends AppCompatActivity implements View.O
                     certThread.start();
                 }else{
                     certThread.interrupt();
-                    mCertMinute = 180;
+                    mCertSeconds = 180;
                     try {
                         Thread.sleep(100);
                         certThread = new CertThread();
@@ -272,9 +272,9 @@ public class JoinMemberPhoneActivity extends AppCompatActivity implements View.O
         public void run() {
             try {
                 while(true){
-                    mCertMinute--;
+                    mCertSeconds--;
                     Message message = handler.obtainMessage();
-                    message.arg1 = mCertMinute;
+                    message.arg1 = mCertSeconds;
                     message.obj = false;
                     handler.sendMessage(message);
                     Thread.sleep(1000);
@@ -290,7 +290,7 @@ public class JoinMemberPhoneActivity extends AppCompatActivity implements View.O
         if(certThread != null && certThread.isAlive()){
             certThread.interrupt();
         }
-        mCertMinute = 180;
+        mCertSeconds = 180;
         certBtn.setText("인증하기");
         certBtn.setBackgroundResource(R.drawable.selector_basic_btn);
         certBtn.setTextColor(getResources().getColorStateList(R.drawable.selector_basic_txt));
@@ -319,7 +319,7 @@ public class JoinMemberPhoneActivity extends AppCompatActivity implements View.O
                     }else{
                         certThread.interrupt();
                     }
-                    mCertMinute = 180;
+                    mCertSeconds = 180;
                     certBtn.setText("인증하기");
                     certBtn.setBackgroundResource(R.drawable.selector_basic_btn);
                     certBtn.setTextColor(getResources().getColorStateList(R.drawable.selector_basic_txt));
@@ -356,7 +356,7 @@ public class JoinMemberPhoneActivity extends AppCompatActivity implements View.O
         if(certThread == null || !certThread.isAlive()){
         }else{
             certThread.interrupt();
-            mCertMinute = 180;
+            mCertSeconds = 180;
             certBtn.setEnabled(true);
             mProgress.setVisibility(View.GONE);
         }

@@ -323,7 +323,7 @@ public class JoinMemberTest {
         click(phone, R.id.join_member_phone_activity_join_btn);
         assertTrue(toasted("인증 번호를 정확히 입력해주세요."));
 
-        phone.mCertMinute = 3;
+        phone.mCertSeconds = 3;
         click(phone, R.id.join_member_phone_activity_cert_num_btn);
         assertTrue(AppHost.idleUntil(() -> toasted("인증번호가 전송되었습니다.\n10초 후에 새 인증문자를 보낼 수 있습니다."), 3000));
         TextView certBtn = phone.findViewById(R.id.join_member_phone_activity_cert_num_btn);
