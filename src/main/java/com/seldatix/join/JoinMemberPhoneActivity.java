@@ -144,7 +144,6 @@ public class JoinMemberPhoneActivity extends AppCompatActivity implements View.O
                     joinMap.put("dvTyp", "A");
                     joinMap.put("isModify", "N");
 
-                    final HashMap<String, String> joinMapTransfer = joinMap;
                     //SMS인증이 성공 했을때의 코드를 정리한다.
                     final MultipartHttpAsyncTask multipartHttpAsyncTask = new MultipartHttpAsyncTask(new OnHttpAsyncTaskListener() {
                         @Override
@@ -159,12 +158,12 @@ public class JoinMemberPhoneActivity extends AppCompatActivity implements View.O
                                 if(data.get("cmMsg").equals("회원가입을 완료하였습니다.")){
                                     setResult(RESULT_OK);
 
-                                    LoginActivity.mLoginEditor.putString("email", joinMapTransfer.get("email"));
+                                    LoginActivity.mLoginEditor.putString("email", joinMap.get("email"));
                                     LoginActivity.mLoginEditor.putBoolean("tmpJoin", true);
                                     LoginActivity.mLoginEditor.apply();
 
                                     JoinMemberPhoneActivity.this.startActivity(new Intent(JoinMemberPhoneActivity.this, JoinMemberBasicActivity.class)
-                                            .putExtra("Join", true).putExtra("joinMap", joinMapTransfer));
+                                            .putExtra("Join", true).putExtra("joinMap", joinMap));
                                     finish();
                                 }
                                 if(certThread==null || !certThread.isAlive()){
