@@ -871,7 +871,7 @@ public class JoinMemberPhotoActivity extends AppCompatActivity implements View.O
        원본 파일이 있으면 해당 순서의 저장 경로로 복사한 뒤 크기와 방향을 보정해 저장한다.
        항상 1 을 돌려준다.
      */
-    private int isFaceInPhoto1(String order, String sourceFilePath) {
+    private int isFaceInPhoto(String order, String sourceFilePath) {
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -915,7 +915,7 @@ public class JoinMemberPhotoActivity extends AppCompatActivity implements View.O
     }
 
     /**
-     * Runs isFaceInPhoto1 off the main thread and reports the slot index and result to handler;
+     * Runs isFaceInPhoto off the main thread and reports the slot index and result to handler;
      * the finish button stays disabled until then.
      */
     private class CameraThread extends Thread {
@@ -931,7 +931,7 @@ public class JoinMemberPhotoActivity extends AppCompatActivity implements View.O
         public void run() {
             Message msg = handler.obtainMessage();
 
-            msg.arg1 = isFaceInPhoto1(order, filepath);
+            msg.arg1 = isFaceInPhoto(order, filepath);
 
             // Maps the preference key back to a slot index 0..5 for the handler; an unknown key
             // leaves arg2 at its default 0.
