@@ -816,7 +816,7 @@ public class JoinMemberPhotoActivity extends AppCompatActivity implements View.O
         } else if (requestCode == REQ_CROP_IMG03 && resultCode == Activity.RESULT_OK) {
             Glide.with(this).load(mSharedpreferences.getString(PROFILE_IMG_NAME[2], "")).into(PROFILE_IMG_BTN.get(2));
 
-            PROFILE_IMG_BAK[2] = mSharedpreferences.getString(PROFILE_IMG_NAME[2], "");;
+            PROFILE_IMG_BAK[2] = mSharedpreferences.getString(PROFILE_IMG_NAME[2], "");
 
             mProgress03.setVisibility(View.GONE);
             PROFILE_IMG_BTN.get(3).setEnabled(true);
@@ -829,7 +829,7 @@ public class JoinMemberPhotoActivity extends AppCompatActivity implements View.O
         } else if (requestCode == REQ_CROP_IMG04 && resultCode == Activity.RESULT_OK) {
             Glide.with(this).load(mSharedpreferences.getString(PROFILE_IMG_NAME[3], "")).into(PROFILE_IMG_BTN.get(3));
 
-            PROFILE_IMG_BAK[3] = mSharedpreferences.getString(PROFILE_IMG_NAME[3], "");;
+            PROFILE_IMG_BAK[3] = mSharedpreferences.getString(PROFILE_IMG_NAME[3], "");
 
             mProgress04.setVisibility(View.GONE);
             PROFILE_IMG_BTN.get(4).setEnabled(true);
@@ -842,7 +842,7 @@ public class JoinMemberPhotoActivity extends AppCompatActivity implements View.O
         } else if (requestCode == REQ_CROP_IMG05 && resultCode == Activity.RESULT_OK) {
             Glide.with(this).load(mSharedpreferences.getString(PROFILE_IMG_NAME[4], "")).into(PROFILE_IMG_BTN.get(4));
 
-            PROFILE_IMG_BAK[4] = mSharedpreferences.getString(PROFILE_IMG_NAME[4], "");;
+            PROFILE_IMG_BAK[4] = mSharedpreferences.getString(PROFILE_IMG_NAME[4], "");
 
             mProgress05.setVisibility(View.GONE);
             PROFILE_IMG_BTN.get(5).setEnabled(true);
@@ -855,7 +855,7 @@ public class JoinMemberPhotoActivity extends AppCompatActivity implements View.O
         } else if (requestCode == REQ_CROP_IMG06 && resultCode == Activity.RESULT_OK) {
             Glide.with(this).load(mSharedpreferences.getString(PROFILE_IMG_NAME[5], "")).into(PROFILE_IMG_BTN.get(5));
 
-            PROFILE_IMG_BAK[5] = mSharedpreferences.getString(PROFILE_IMG_NAME[5], "");;
+            PROFILE_IMG_BAK[5] = mSharedpreferences.getString(PROFILE_IMG_NAME[5], "");
 
             mProgress06.setVisibility(View.GONE);
 
@@ -990,7 +990,7 @@ public class JoinMemberPhotoActivity extends AppCompatActivity implements View.O
             // arg1 == 1 means the processed photo is kept: show it, mark the slot filled and
             // unlock the next slot.
             if (msg.arg1 == 1) {
-                Glide.with(JoinMemberPhotoActivity.this).load(mSharedpreferences.getString(PROFILE_IMG_NAME[msg.arg2], "")).into(PROFILE_IMG_BTN.get((int) msg.arg2));
+                Glide.with(JoinMemberPhotoActivity.this).load(mSharedpreferences.getString(PROFILE_IMG_NAME[msg.arg2], "")).into(PROFILE_IMG_BTN.get(msg.arg2));
                 ORDER_IMG.get(msg.arg2).setVisibility(View.VISIBLE);
 
                 switch (msg.arg2) {
