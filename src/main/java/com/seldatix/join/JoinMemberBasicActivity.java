@@ -57,7 +57,7 @@ public class JoinMemberBasicActivity extends AppCompatActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_join_member_basic);
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(getResources().getColor(R.color.colorBasicBtn));
@@ -68,7 +68,7 @@ public class JoinMemberBasicActivity extends AppCompatActivity implements View.O
         // (MODE_PRIVATE).
         if(mLoginSharedpreferences == null)
         {
-            mLoginSharedpreferences = getSharedPreferences("login_info", 0);
+            mLoginSharedpreferences = getSharedPreferences("login_info", MODE_PRIVATE);
             mLoginEditor = mLoginSharedpreferences.edit();
         }
 
