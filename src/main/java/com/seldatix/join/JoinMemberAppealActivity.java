@@ -53,7 +53,7 @@ public class JoinMemberAppealActivity extends AppCompatActivity implements View.
         setContentView(R.layout.activity_join_member_appeal);
 
         // 위의 상태바 부분까지 컬러 적용을 위해 안드로이드 버전 5.0 이상의 경우에만 작동
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.colorBasicBtn));

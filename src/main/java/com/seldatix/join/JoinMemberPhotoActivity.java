@@ -59,7 +59,7 @@ public class JoinMemberPhotoActivity extends AppCompatActivity implements View.O
     private final String TAG = "JoinMemberPhoto";
     Dialog mDialog;
     Button mDialogBtn1, mDialogBtn2, mDialogBtn3, mDialogBtn4;
-    android.content.SharedPreferences mSharedpreferences;
+    SharedPreferences mSharedpreferences;
     SharedPreferences.Editor mEditor;
 
     ImageButton mImageBtn01, mImageBtn02, mImageBtn03, mImageBtn04, mImageBtn05, mImageBtn06;
