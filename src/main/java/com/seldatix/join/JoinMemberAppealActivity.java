@@ -426,10 +426,6 @@ public class JoinMemberAppealActivity extends AppCompatActivity implements View.
         @Override
         public void onItemsSelected(boolean[] selected) {
 
-            // This is the same array as selected, not a copy, so clearing entries here also
-            // changes selected.
-            boolean[] tmpSel = selected;
-
             int cnt = 0;
             // 체크된 아이템이 3개가 넘어가면 세 번째 이후 아이템을 체크 해제
             for (int i = 0; i < selected.length; i++) {
@@ -438,7 +434,7 @@ public class JoinMemberAppealActivity extends AppCompatActivity implements View.
                     cnt++;
                     // Items past the third checked one are unchecked; earlier ones stay checked.
                     if (cnt > 3) {
-                        tmpSel[i] = false;
+                        selected[i] = false;
                     }
                 }
 
@@ -446,7 +442,7 @@ public class JoinMemberAppealActivity extends AppCompatActivity implements View.
 
             if (cnt > 3) {
                 Toast.makeText(JoinMemberAppealActivity.this, "성격은 3개를 선택해주세요.", Toast.LENGTH_SHORT).show();
-                personalitySpinner.setSelected(tmpSel);
+                personalitySpinner.setSelected(selected);
             }
             else if (cnt == 3) {
 
@@ -467,7 +463,7 @@ public class JoinMemberAppealActivity extends AppCompatActivity implements View.
                 }
             } else {
                 Toast.makeText(JoinMemberAppealActivity.this, "성격은 3개를 선택해주세요.", Toast.LENGTH_SHORT).show();
-                personalitySpinner.setSelected(tmpSel);
+                personalitySpinner.setSelected(selected);
             }
         }
     };
