@@ -73,9 +73,9 @@ public class ExceptFriendActivity extends AppCompatActivity implements View.OnCl
      */
     private void DeleteExceptFriendList() {
 
-        HashMap<String, String> dorMap = new HashMap<String, String>();
-        dorMap.put("http", getResources().getString(R.string.http_except_friend_del));
-        dorMap.put("email", LoginActivity.mLoginSharedpreferences.getString("email", ""));
+        HashMap<String, String> delMap = new HashMap<String, String>();
+        delMap.put("http", getResources().getString(R.string.http_except_friend_del));
+        delMap.put("email", LoginActivity.mLoginSharedpreferences.getString("email", ""));
 
         MultipartHttpAsyncTask multipartHttpAsyncTask = new MultipartHttpAsyncTask(new OnHttpAsyncTaskListener() {
             @Override
@@ -92,7 +92,7 @@ public class ExceptFriendActivity extends AppCompatActivity implements View.OnCl
                 }
             }
         });
-        multipartHttpAsyncTask.execute(dorMap);
+        multipartHttpAsyncTask.execute(delMap);
     }
 
     /**

@@ -164,9 +164,9 @@ public class ExceptFriendListActivity extends AppCompatActivity implements View.
      */
     private void getBlockContacts() {
 
-        HashMap<String, String> noticeMap = new HashMap<String, String>();
-        noticeMap.put("http", getResources().getString(R.string.http_except_friend_get));
-        noticeMap.put("email", LoginActivity.mLoginSharedpreferences.getString("email", ""));
+        HashMap<String, String> blockMap = new HashMap<String, String>();
+        blockMap.put("http", getResources().getString(R.string.http_except_friend_get));
+        blockMap.put("email", LoginActivity.mLoginSharedpreferences.getString("email", ""));
 
         ArrayMultipartHttpAsyncTask arrayMultipartHttpAsyncTask = new ArrayMultipartHttpAsyncTask(new OnArrayHttpAsyncTaskListener() {
             @Override
@@ -198,7 +198,7 @@ public class ExceptFriendListActivity extends AppCompatActivity implements View.
                 mProgress.setVisibility(View.GONE);
             }
         });
-        arrayMultipartHttpAsyncTask.execute(noticeMap);
+        arrayMultipartHttpAsyncTask.execute(blockMap);
     }
 
     private class LoadContactsAsync extends AsyncTask<Void, Void, ArrayList<ContactItems>> {
