@@ -108,9 +108,9 @@ public class LikeChatRoomLimitSettingActivity extends AppCompatActivity implemen
                 } else if (data != null && data.get("cmCode").equals("M.MEMBER.P02")) {
                     savedChatRoomNum = chatRoomNum;
                     Toast.makeText(LikeChatRoomLimitSettingActivity.this, data.get("cmMsg"), Toast.LENGTH_SHORT).show();
-                    Intent data1 = new Intent();
-                    data1.putExtra("crushChatNo",data.get("crushChatNo"));
-                    setResult(RESULT_OK,data1);
+                    Intent resultIntent = new Intent();
+                    resultIntent.putExtra("crushChatNo",data.get("crushChatNo"));
+                    setResult(RESULT_OK,resultIntent);
                 } else {
                     Toast.makeText(LikeChatRoomLimitSettingActivity.this, "오류가 발생하였습니다.\n다시 시도해주세요.", Toast.LENGTH_SHORT).show();
                     chatRoom10radio.setChecked(savedChatRoomNum.equals("10"));
@@ -134,7 +134,7 @@ public class LikeChatRoomLimitSettingActivity extends AppCompatActivity implemen
 
     BroadcastReceiver MyBroadcast = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             LikeChatRoomLimitSettingActivity.this.setResult(99999);
             finish();// 호출될 시, Activity 종료
         }
