@@ -60,7 +60,7 @@ public class LikeChatRoomLimitSettingActivity extends AppCompatActivity implemen
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.like_chat_setting_back_btn :
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
                 break;
             case R.id.like_chat_setting_10_radio :

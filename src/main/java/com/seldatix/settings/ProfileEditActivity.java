@@ -340,9 +340,8 @@ public class ProfileEditActivity extends AppCompatActivity
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
 
-                            // -1 is the value of RESULT_OK, so leaving without saving reports the
-                            // same code as a save.
-                            setResult(-1);
+                            // Leaving without saving reports RESULT_OK, the same code as a save.
+                            setResult(RESULT_OK);
                             finish();
                         }
                     });
@@ -369,7 +368,7 @@ public class ProfileEditActivity extends AppCompatActivity
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
 
-                            setResult(-1);
+                            setResult(RESULT_OK);
                             finish();
                         }
                     });
@@ -1077,7 +1076,7 @@ public class ProfileEditActivity extends AppCompatActivity
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
 
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     finish();
                 }
             });
@@ -1104,7 +1103,7 @@ public class ProfileEditActivity extends AppCompatActivity
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
 
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     finish();
                 }
             });
