@@ -263,9 +263,6 @@ public class ProfileEditActivity extends AppCompatActivity
         @Override
         public void onItemsSelected(boolean[] selected) {
             int cnt = 0;
-            // tmpSel is the same array as selected, not a copy. Clearing entries past the third
-            // changes the array the spinner reported.
-            boolean[] tmpSel = selected;
             int i;
 
             // Counts every checked entry but unchecks all of them beyond the third. This trims the
@@ -275,7 +272,7 @@ public class ProfileEditActivity extends AppCompatActivity
                     cnt++;
 
                     if (cnt > 3) {
-                        tmpSel[i] = false;
+                        selected[i] = false;
                     }
                 }
             }
@@ -302,11 +299,11 @@ public class ProfileEditActivity extends AppCompatActivity
                     }
                 } else {
                     Toast.makeText(ProfileEditActivity.this, "성격은 3개를 선택해주세요.", Toast.LENGTH_SHORT).show();
-                    personalitySpinner.setSelected(tmpSel);
+                    personalitySpinner.setSelected(selected);
                 }
             } else {
                 Toast.makeText(ProfileEditActivity.this, "성격은 3개를 선택해주세요.", Toast.LENGTH_SHORT).show();
-                personalitySpinner.setSelected(tmpSel);
+                personalitySpinner.setSelected(selected);
             }
         }
     };
