@@ -990,9 +990,9 @@ public class ProfileEditActivity extends AppCompatActivity
 
                     // Rebuilds the display form from the 8-digit server date, e.g. "19950307"
                     // becomes "1995. 03. 07". The birth dialog parses this string back.
-                    String d2 = data.get("birDt");
-                    d2 = d2.substring(0, 4) + ". " + d2.substring(4, 6) + ". " + d2.substring(6);
-                    birthInput.setText(d2);
+                    String birth = data.get("birDt");
+                    birth = birth.substring(0, 4) + ". " + birth.substring(4, 6) + ". " + birth.substring(6);
+                    birthInput.setText(birth);
 
                     // Converts a height in centimetres to a spinner position, which only lines up
                     // if the height array's first entry is 141. For example, 170 selects index 29.
