@@ -92,7 +92,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
                                 // compares hashes and never receives the raw text.
                                 changeMap.put("pwd", new ConvertSHA256().convert_SHA256(oldPwInput.getText().toString()));
                                 // The confirmation field is hashed here, which gives the same
-                                // value as the new-password field only because line 78 already
+                                // value as the new-password field only because the check above already
                                 // required the two to be equal.
                                 changeMap.put("chgPwd", new ConvertSHA256().convert_SHA256(rePwInput.getText().toString()));
 
