@@ -341,8 +341,8 @@ public class ArrayMultipartHttpAsyncTask extends AsyncTask<HashMap<String,String
         } catch (KeyManagementException e) {
             e.printStackTrace();
         }
-        ClientConnectionManager cm = new BasicClientConnectionManager(); // #client
-        return new DefaultHttpClient(cm); // #client
+        ClientConnectionManager cm = new BasicClientConnectionManager();
+        return new DefaultHttpClient(cm);
     }
 
     private HttpClient getHttpClient(){
